@@ -1,0 +1,8 @@
+package com.jaltetix.app.entry
+
+/**
+ * A view receives its presenter through setPresenter.
+ */
+interface BaseView<T> {
+    fun setPresenter(presenter : T)
+}
