@@ -79,7 +79,7 @@ class BookingItemAdapter(
      * an empty name is returned as the empty string.
      */
     override fun getTextToShowInBubble(pos: Int): String? {
-        if (FixrPref.isOrderByFirstName()) {
+        if (FixrPref.isOrderByFirstName) {
             if (bookingList!![pos].firstName != "") {
                 return bookingList!![pos].firstName!!.get(0).toString()
             } else
@@ -94,7 +94,7 @@ class BookingItemAdapter(
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
 
-        if (FixrPref.isOrderByFirstName()) {
+        if (FixrPref.isOrderByFirstName) {
             // The flags overload of Html.fromHtml exists only from API 24, so older devices use
             // the single-argument form.
             val htmlAsSpanned = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -268,7 +268,7 @@ class BookingItemAdapter(
             v.postDelayed({ clicked = false }, 500)
             // The panel flag is set before the delayed launch, so further taps while the panel is
             // pending or open are ignored even after the 500 ms window ends.
-            if (!(context as BookingActivity).isTicketPanelOpen()) {
+            if (!(context as BookingActivity).isTicketPanelOpen) {
                 (context as BookingActivity).setTicketPanelOpen(true)
 
                 val imm =

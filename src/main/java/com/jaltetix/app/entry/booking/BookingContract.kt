@@ -202,7 +202,7 @@ interface BookingContract {
 
         fun isPartOfTicketType(ticketTypeList: List<TicketType>,ticketType : String) : Boolean
 
-        fun getBookingReference(refId: String)
+        fun getBookingReference(refId: String?)
 
     }
 
@@ -214,7 +214,7 @@ interface BookingContract {
          * position is the booking's place in the list, so the caller can update that row after
          * processing.
          */
-        fun onProcessedFinish(position: Int, currentBooking: Booking)
+        fun onProcessedFinish(position: Int, currentBooking: Booking?)
 
         fun onChangeAdmitLayout(displayCurrentBooking: Boolean)
 
@@ -222,6 +222,6 @@ interface BookingContract {
 
         fun setLoading(loading: Boolean)
 
-        fun onGetBookingReferenceDone(currentBooking: Booking, percentageAttending: Int)
+        fun onGetBookingReferenceDone(currentBooking: Booking?, percentageAttending: Int)
     }
 }

@@ -35,7 +35,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
     private var isUpdating = false
 
     init {
-        mBookingView.presenter = this
+        mBookingView.setPresenter(this)
     }
 
     /**
@@ -55,7 +55,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
      */
     fun checkOnlineTicket(reference: String) {
         mBookingView.setLoading(true)
-        RestClient.restClient.getBooking(
+        RestClient.getRestClient().getBooking(
             mBookingView.appBuildCode(),
             (if (FixrPref.isStandardLogin) "Token " else "EventToken ") + FixrPref.authToken,
             FixrPref.selectedEventId,
@@ -179,7 +179,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
     fun handleFailure(error: Response<*>, currentBooking: Booking?, reference: String?) {
         if (error.code() == 409) {
             val str = Utils.getJsonObjectFromResponse(error)
-            val failedBooking = BaseApplication.getInstance().gson.fromJson(
+            val failedBooking = BaseApplication.instance.gson.fromJson(
                 str,
                 FailedBooking::class.java
             )
@@ -369,7 +369,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                 params["online"] = true
                 // The admit layout stays busy until the response or failure callback resets it.
                 mBookingView.onChangeAdmitLayout(true)
-                val call: Call<ModelBooking> = RestClient.restClient.updateBookings(
+                val call: Call<ModelBooking> = RestClient.getRestClient().updateBookings(
                     mBookingView.appBuildCode(),
                     (if (FixrPref.isStandardLogin) "Token " else "EventToken ") + FixrPref.authToken,
                     currentBooking.eventId,
@@ -487,7 +487,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                 }
                 // Best effort push. Failure is ignored and the booking stays dirty for a later
                 // sync.
-                RestClient.restClient.updateBookings(
+                RestClient.getRestClient().updateBookings(
                     mBookingView.appBuildCode(),
                     (if (FixrPref.isStandardLogin) "Token " else "EventToken ") + FixrPref.authToken,
                     currentBooking.eventId,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Waits 450 ms on the main thread, then opens the panel for the current booking.
  */
 @Throws(Exception::class)
-private suspend fun BookingActivity.onCreateDelayedPart() {
+suspend fun BookingActivity.onCreateDelayedPart() {
     withContext(Dispatchers.Main) {
         delay(450)
         openPanelAfterWarning(currentBooking)

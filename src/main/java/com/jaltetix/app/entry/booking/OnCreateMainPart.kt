@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Runs onCreateMainBlock on the main thread whatever dispatcher the caller is on.
  */
 @Throws(Exception::class)
-private suspend fun BookingActivity.onCreateMainPart() {
+suspend fun BookingActivity.onCreateMainPart() {
     withContext(Dispatchers.Main) {
         onCreateMainBlock()
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * Waits 300 ms, then fades the loading panel from opaque to invisible over 400 ms.
  */
 @Throws(Exception::class)
-private suspend fun BookingActivity.onEventFadePart() {
+suspend fun BookingActivity.onEventFadePart() {
     delay(300)
     val fadeOutAnimation = AlphaAnimation(1f, 0.0f)
     fadeOutAnimation.interpolator = AccelerateInterpolator()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * throwing.
  */
 @Throws(Exception::class)
-private suspend fun TransitionDrawable.onProcessedFinishPanel(bookingActivity: BookingActivity) {
+suspend fun TransitionDrawable.onProcessedFinishPanel(bookingActivity: BookingActivity) {
     withContext(Dispatchers.Main) {
         delay(300)
         // Reverses over 200 ms while the validation layout fades.

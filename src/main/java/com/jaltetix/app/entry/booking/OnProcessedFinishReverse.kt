@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Reverses the field transition over 300 ms after a 300 ms wait, on the main thread.
  */
 @Throws(Exception::class)
-private suspend fun TransitionDrawable.onProcessedFinishReverse() {
+suspend fun TransitionDrawable.onProcessedFinishReverse() {
     /// REVERSE FIELDS
     withContext(Dispatchers.Main) {
         delay(300)

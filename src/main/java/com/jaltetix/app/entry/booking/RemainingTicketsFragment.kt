@@ -45,7 +45,7 @@ class RemainingTicketsFragment : BaseFragment(), BookingContract.RemainingTicket
         if (savedInstanceState != null) {
             // Restores the ticket-type filter saved under "currentTicketTypeId"; it has to be set
             // before initRecycler builds the adapter from the presenter's state.
-            remainingTicketsPresenter!!.currentSelectedTicketTypes = savedInstanceState.getStringArrayList("currentTicketTypeId")
+            remainingTicketsPresenter!!.setCurrentSelectedTicketTypes(savedInstanceState.getStringArrayList("currentTicketTypeId"))
             initRecycler()
         }
         else {
@@ -135,7 +135,7 @@ class RemainingTicketsFragment : BaseFragment(), BookingContract.RemainingTicket
     }
 
     private fun init() {
-        remainingTicketsPresenter!!.eventId = FixrPref.selectedEventId
+        remainingTicketsPresenter!!.setEventId(FixrPref.selectedEventId)
         remainingTicketsPresenter!!.setHasPreviousData(false)
         binding.noContent.visibility = View.GONE
         binding.bookingList.layoutManager =LinearLayoutManager(activity)
@@ -167,26 +167,26 @@ class RemainingTicketsFragment : BaseFragment(), BookingContract.RemainingTicket
     private fun initRecycler() {
         // Null means no load has finished yet, so the "no data yet" panel shows; an empty list
         // means a load finished with nothing, so the no-tickets message shows instead.
-        if (remainingTicketsPresenter!!.bookingList == null) {
-            remainingTicketsPresenter!!.bookingList = ArrayList()
+        if (remainingTicketsPresenter!!.getBookingList() == null) {
+            remainingTicketsPresenter!!.setBookingList(ArrayList())
             binding.noDataYet.visibility = View.VISIBLE
         }
         else {
-            if (remainingTicketsPresenter!!.bookingList!!.size == 0) {
+            if (remainingTicketsPresenter!!.getBookingList()!!.size == 0) {
                 binding.noContent.visibility = View.VISIBLE
                 binding.textViewNoContent.setText(R.string.message_no_tickets)
             }
         }
         binding.bookingList
             .adapter =
-            BookingItemAdapter(remainingTicketsPresenter!!.bookingList!!, requireActivity(), false)
+            BookingItemAdapter(remainingTicketsPresenter!!.getBookingList()!!, requireActivity(), false)
     }
 
     @Subscribe(sticky = true)
     fun onEvent(syncFinishedEvent: BusStop.SyncFinishedEvent) {
         if (activity != null && isActive) {
             requireActivity().runOnUiThread {
-                remainingTicketsPresenter!!.eventId = FixrPref.selectedEventId
+                remainingTicketsPresenter!!.setEventId(FixrPref.selectedEventId)
                 if (syncFinishedEvent.hasEvent) {
                     Logger.i("Event", "SyncFinishedEvent 1")
                     remainingTicketsPresenter!!.getData(remainingTicketsPresenter!!.hasPreviousData())
@@ -202,7 +202,7 @@ class RemainingTicketsFragment : BaseFragment(), BookingContract.RemainingTicket
                         }
                     }
                     // An eventId of 0 is treated as no current event selected.
-                    if (remainingTicketsPresenter!!.eventId == 0) {
+                    if (remainingTicketsPresenter!!.getEventId() == 0) {
                         binding.textViewNoContent.setText(R.string.message_no_current_event)
                     } else {
                         binding.textViewNoContent.setText(R.string.message_no_tickets)
@@ -234,7 +234,7 @@ class RemainingTicketsFragment : BaseFragment(), BookingContract.RemainingTicket
         Logger.i("Data", "LoadTicketTypeListRemainingEvent")
         if (activity != null && isActive) {
             requireActivity().runOnUiThread {
-                remainingTicketsPresenter!!.currentSelectedTicketTypes = loadTicketTypeListRemainingEvent.ticketTypes
+                remainingTicketsPresenter!!.setCurrentSelectedTicketTypes(loadTicketTypeListRemainingEvent.ticketTypes)
                 remainingTicketsPresenter!!.getData(remainingTicketsPresenter!!.hasPreviousData())
             }
         }

@@ -80,7 +80,7 @@ class RemainingTicketsPresenter(private val mRemainingTicketsView: BookingContra
                 .equalTo("eventId", eventId).and()
                 .equalTo("isFullyUsed", false).and()
                 .notEqualTo("ticketState", 9)
-                .sort(if (FixrPref.isOrderByFirstName()) "firstName" else "lastName", Sort.ASCENDING).findAll()
+                .sort(if (FixrPref.isOrderByFirstName) "firstName" else "lastName", Sort.ASCENDING).findAll()
 
         if (results != null) {
                 // An empty or null selection means no ticket-type filter; all types are listed.
@@ -95,7 +95,7 @@ class RemainingTicketsPresenter(private val mRemainingTicketsView: BookingContra
             // the ticket-type filter changed the order; it keeps the same first/last-name order as
             // the query.
             results!!.sort(
-                    if (FixrPref.isOrderByFirstName()) "firstName" else "lastName",
+                    if (FixrPref.isOrderByFirstName) "firstName" else "lastName",
                     Sort.ASCENDING)
             bookingList = ArrayList()
             // copyFromRealm detaches the rows so the list can be read on the main thread after

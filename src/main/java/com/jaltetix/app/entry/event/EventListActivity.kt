@@ -85,7 +85,7 @@ class EventListActivity : BaseActivity() {
             saleAccountsJson = ""
             selectedSaleAccount = ""
             isLoggedIn = false
-            ticketSold = 0
+            setTicketSold(0)
         }
         // An empty id detaches later crash reports from the logged-out user.
         FirebaseCrashlytics.getInstance().setUserId("")

@@ -24,7 +24,7 @@ interface EventListContract {
      */
     interface EventListView : BaseView<EventListPresenter> {
 
-        val isActive: Boolean
+        fun isActive(): Boolean
 
         fun changeActivityProgressBarVisibility(i: Int)
 

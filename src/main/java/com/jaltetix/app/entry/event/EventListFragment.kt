@@ -52,7 +52,7 @@ class EventListFragment : BaseFragment(), RefreshCallback, EventListContract.Eve
 
     override fun onResume() {
         super.onResume()
-        FixrPref.setOnEventPage(true)
+        FixrPref.isOnEventPage = true
         // Data is reloaded on every resume, so returning to the screen refreshes the list.
         eventListPresenter!!.loadData()
     }
@@ -80,7 +80,7 @@ class EventListFragment : BaseFragment(), RefreshCallback, EventListContract.Eve
         binding.eventsList.setHasFixedSize(true)
         // The list starts empty but non-null, so displayErrorView can tell an empty list from one
         // that has not been loaded.
-        eventListPresenter!!.eventList = ArrayList()
+        eventListPresenter!!.setEventList(ArrayList())
     }
 
     override fun refreshCalled() { eventListPresenter!!.getData() }
@@ -105,7 +105,7 @@ class EventListFragment : BaseFragment(), RefreshCallback, EventListContract.Eve
                 // network error handling
                 if (Utils.isNetworkAvailable(mContext)) {
                     // if there are no events in the list
-                    if (eventListPresenter!!.eventList != null && eventListPresenter!!.eventList!!.isEmpty())
+                    if (eventListPresenter!!.getEventList() != null && eventListPresenter!!.getEventList()!!.isEmpty())
                         // Layout 1 means an empty list while online and also shows the try-again
                         // link; a non-null, non-empty list keeps its rows and only gets a message
                         // instead. A null list also falls through to the message.
@@ -113,7 +113,7 @@ class EventListFragment : BaseFragment(), RefreshCallback, EventListContract.Eve
                     else displayMessage(R.string.message_random_server_error)
                 } else {
                     // if there are no events in the list
-                    if (eventListPresenter!!.eventList != null && eventListPresenter!!.eventList!!.isEmpty())
+                    if (eventListPresenter!!.getEventList() != null && eventListPresenter!!.getEventList()!!.isEmpty())
                         // Layout 2 is the no-internet screen, used only when the list is empty and
                         // the network is unavailable.
                         setEmptyLayout(2)
@@ -160,23 +160,23 @@ class EventListFragment : BaseFragment(), RefreshCallback, EventListContract.Eve
                 // The adapter and count subtitle are set only when the first item has type 0;
                 // otherwise the subtitle is cleared to null and the previous adapter stays in
                 // place.
-                if (eventListPresenter!!.eventList!!.isNotEmpty() && eventListPresenter!!.eventList!![0].type == 0) {
+                if (eventListPresenter!!.getEventList()!!.isNotEmpty() && eventListPresenter!!.getEventList()!![0].type == 0) {
                     // The plural text is used only for standard login with more than one event;
                     // every other case, including a single event or a non-standard login, uses the
                     // singular text with the real size.
-                    title = if (FixrPref.isStandardLogin && eventListPresenter!!.eventList!!.size > 1)
+                    title = if (FixrPref.isStandardLogin && eventListPresenter!!.getEventList()!!.size > 1)
                         // multiple events
                         String.format(Locale.ENGLISH, getString(R.string.text_number_events),
-                            eventListPresenter!!.eventList!!.size.toString())
+                            eventListPresenter!!.getEventList()!!.size.toString())
                     else String.format(
                         Locale.ENGLISH,
                         getString(R.string.text_number_event),
-                        eventListPresenter!!.eventList!!.size.toString()
+                        eventListPresenter!!.getEventList()!!.size.toString()
                     )
 
                     // instantiate event list adapter
                     val eventListAdapter =
-                        EventListAdapter(eventListPresenter!!.eventList!!, requireActivity(), this@EventListFragment)
+                        EventListAdapter(eventListPresenter!!.getEventList()!!, requireActivity(), this@EventListFragment)
                     binding.eventsList.adapter = eventListAdapter
                 }
                 // setting the subtitle to the toolbar

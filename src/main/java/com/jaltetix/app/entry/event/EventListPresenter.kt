@@ -94,7 +94,7 @@ class EventListPresenter(private val mEventListView: EventListContract.EventList
                 if (response.isSuccessful) {
                     // Callbacks that arrive after the view is inactive are dropped, so the server
                     // data is not stored.
-                    if (mEventListView.isActive) {
+                    if (mEventListView.isActive()) {
                         val mEvents = response.body()
                         if (mEvents != null) {
                             setDataFromAPI(mEvents, mSaleAccount.id)
@@ -103,7 +103,7 @@ class EventListPresenter(private val mEventListView: EventListContract.EventList
                         // refresh is stopped here.
                         mEventListView.setSwipeRefreshLayout(false)
                     }
-                } else if (mEventListView.isActive) {
+                } else if (mEventListView.isActive()) {
                     mEventListView.changeActivityProgressBarVisibility(View.INVISIBLE)
                     mEventListView.displayErrorView()
                     mEventListView.setSwipeRefreshLayout(false)
@@ -111,7 +111,7 @@ class EventListPresenter(private val mEventListView: EventListContract.EventList
             }
 
             override fun onFailure(call: Call<Events>, t: Throwable) {
-                if (mEventListView.isActive) {
+                if (mEventListView.isActive()) {
                     mEventListView.changeActivityProgressBarVisibility(View.INVISIBLE)
                     mEventListView.displayErrorView()
                     mEventListView.setSwipeRefreshLayout(false)
@@ -158,21 +158,21 @@ class EventListPresenter(private val mEventListView: EventListContract.EventList
                 var containsSelectedEvent = false
                 for (i in mEvents.results!!.indices) {
                     val mEvent = Event()
-                    mEvent.setId(mEvents.results!![i].id)
-                    mEvent.setName(mEvents.results!![i].name)
+                    mEvent.id = mEvents.results!![i].id
+                    mEvent.name = mEvents.results!![i].name
                     // openTime is narrowed to Int. Values above Int.MAX_VALUE (2147483647) would
                     // wrap.
-                    mEvent.setOpeningTimestamp(mEvents.results!![i].openTime.toInt())
-                    mEvent.setTimeZone(mEvents.results!![i].timezone)
+                    mEvent.openingTimestamp = mEvents.results!![i].openTime.toInt()
+                    mEvent.timeZone = mEvents.results!![i].timezone
                     if (mEvents.results!![i].venue != null) {
                         mEvent.venueId = mEvents.results!![i].venue!!.id
                         mEvent.venueName = mEvents.results!![i].venue!!.name
                     }
-                    mEvent.setTicketsSold(mEvents.results!![i].totalTickets)
-                    mEvent.setSalesAccount(saleAccountId)
+                    mEvent.ticketsSold = mEvents.results!![i].totalTickets
+                    mEvent.salesAccount = saleAccountId
                     mEvent.isDeleted = false
                     // The first server event is type 0; all the others are type 1.
-                    mEvent.setType(if (i == 0) 0 else 1)
+                    mEvent.type = if (i == 0) 0 else 1
                     eventList!!.add(mEvent)
 
                     // Keeps the dirty flag from any stored copy so a server refresh does not
@@ -209,7 +209,7 @@ class EventListPresenter(private val mEventListView: EventListContract.EventList
                 }
             } else {
                 mEventListView.changeActivityProgressBarVisibility(View.INVISIBLE)
-                FixrPref.ticketSold = 0
+                FixrPref.setTicketSold(0)
                 FixrPref.selectedEventId = 0
                 val allEvents = realm1.where(Event::class.java).equalTo("salesAccount", saleAccountId).findAll()
                 if (allEvents != null) {

@@ -32,18 +32,18 @@ class LandingPresenter(private val mLandingView: LandingContract.LandingView) :
                 // again whatever the outcome.
                 mLandingView.setLoading(false)
                 if (response.isSuccessful) {
-                    FixrPref.setStandardLogin(false)
+                    FixrPref.isStandardLogin = false
                     val accounts = response.body()
                     // A successful response with no account list stores nothing and shows no
                     // message.
                     if (accounts?.saleAccountList != null) {
-                        FixrPref.setUserJson(BaseApplication.instance.gson.toJson(accounts))
-                        FixrPref.setAuthToken(accessToken)
+                        FixrPref.userJson = BaseApplication.instance.gson.toJson(accounts)
+                        FixrPref.authToken = accessToken
 
-                        FixrPref.setSaleAccountsJson(BaseApplication.instance.gson.toJson(accounts))
+                        FixrPref.saleAccountsJson = BaseApplication.instance.gson.toJson(accounts)
                         // The first sale account becomes the selected one; an empty list throws
                         // here.
-                        FixrPref.setSelectedSaleAccount(
+                        FixrPref.selectedSaleAccount = (
                             BaseApplication.instance.gson.toJson(
                                 accounts.saleAccountList!![0]
                             )
@@ -51,7 +51,7 @@ class LandingPresenter(private val mLandingView: LandingContract.LandingView) :
 
                         // The event id is reset to 0 so no earlier selection carries over to the
                         // new token.
-                        FixrPref.setAccessTokenEventId(0)
+                        FixrPref.accessTokenEventId = 0
 
                         //Crashlytics
                         val name = if (accounts.saleAccountList!![0].name != null) {
@@ -61,7 +61,7 @@ class LandingPresenter(private val mLandingView: LandingContract.LandingView) :
                         }
 
                         FirebaseCrashlytics.getInstance()
-                            .setUserId(name + " (" + FixrPref.getUniqueId() + ")")
+                            .setUserId(name + " (" + FixrPref.uniqueId + ")")
 
                         mLandingView.startLoginActivity()
                     }

@@ -102,9 +102,9 @@ class LoginFragment : BaseFragment(), LoginContract.LoginView {
     override fun screenOrientation(lock: Boolean) {
         if (activity != null) {
             if (lock) {
-                BaseApplication.getInstance().lockCurrentScreenOrientation(activity)
+                BaseApplication.instance.lockCurrentScreenOrientation(activity)
             } else {
-                BaseApplication.getInstance().unlockScreenOrientation(requireActivity())
+                BaseApplication.instance.unlockScreenOrientation(requireActivity())
             }
         }
     }
@@ -136,7 +136,7 @@ class LoginFragment : BaseFragment(), LoginContract.LoginView {
     override fun displayError(message: Int) {
         if (activity != null) {
             // Releases any orientation lock taken while the request ran.
-            BaseApplication.getInstance().unlockScreenOrientation(requireActivity())
+            BaseApplication.instance.unlockScreenOrientation(requireActivity())
             setLoading(false)
             // When the network is down, the no-internet message replaces the presenter's message.
             if (Utils.isNetworkAvailable(activity)) {

@@ -39,7 +39,7 @@ class LoginPresenter(private val mLoginView: LoginContract.LoginView) : LoginCon
             mLoginView.screenOrientation(true)
             // Two chained calls: login returns the user and token, then that token fetches the
             // sale accounts.
-            RestClient.restClient.getLogin(mLoginView.appBuildCode(), params).enqueue(object : Callback<User> {
+            RestClient.getRestClient().getLogin(mLoginView.appBuildCode(), params).enqueue(object : Callback<User> {
                 override fun onResponse(call: Call<User>, response: Response<User>) {
                     if (response.isSuccessful) {
                         val user: User? = response.body()
@@ -51,7 +51,7 @@ class LoginPresenter(private val mLoginView: LoginContract.LoginView) : LoginCon
                             // checks isActive before touching it.
                             if (mLoginView.isActive) {
                                 // Throws if the login reply has no auth token.
-                                RestClient.restClient.getSaleAccount(mLoginView.appBuildCode(), if (FixrPref.isStandardLogin) "Token " + user.authToken!! else "EventToken " + user.authToken!!).enqueue(object : Callback<Accounts> {
+                                RestClient.getRestClient().getSaleAccount(mLoginView.appBuildCode(), if (FixrPref.isStandardLogin) "Token " + user.authToken!! else "EventToken " + user.authToken!!).enqueue(object : Callback<Accounts> {
                                     override fun onResponse(call: Call<Accounts>, response: Response<Accounts>) {
                                         if (response.isSuccessful) {
                                             if (mLoginView.isActive) {

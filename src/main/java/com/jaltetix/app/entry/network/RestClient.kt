@@ -26,7 +26,7 @@ object RestClient {
         val restAdapter = Retrofit.Builder().apply {
             // Endpoint paths in RestAPI begin with "/", so they replace the path of this base URL
             // and keep only its host.
-            baseUrl(currentUrl)
+            baseUrl(System.getProperty("entry.api.url", currentUrl))
             addConverterFactory(GsonConverterFactory.create(gson))
             client(httpClient.build())
         }.build()

@@ -38,7 +38,7 @@ class TicketTypeFragment : BaseFragment(), TicketTypeActivity.TicketTypeInterfac
         // saveTicketType runs.
         selectAll.setOnClickListener {
             ticketTypeAdapter!!.let {
-                for (ticketType in it.getTicketTypeList()) {
+                for (ticketType in it.ticketTypeList) {
                     ticketType.isSelected = true
                 }
                 it.notifyDataSetChanged()
@@ -46,7 +46,7 @@ class TicketTypeFragment : BaseFragment(), TicketTypeActivity.TicketTypeInterfac
         }
         rootView.findViewById<TextView>(R.id.textView_reset_all).setOnClickListener {
             ticketTypeAdapter!!.let {
-                for (ticketType in it.getTicketTypeList()) {
+                for (ticketType in it.ticketTypeList) {
                     ticketType.isSelected = false
                 }
                 it.notifyDataSetChanged()
@@ -62,7 +62,7 @@ class TicketTypeFragment : BaseFragment(), TicketTypeActivity.TicketTypeInterfac
     }
 
     override fun isDataChanged(): Boolean {
-        return ticketTypeAdapter!!.isDataChanged()
+        return ticketTypeAdapter!!.isDataChanged
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -89,7 +89,7 @@ class TicketTypeFragment : BaseFragment(), TicketTypeActivity.TicketTypeInterfac
     }
 
     override fun saveTicketType() {
-        ticketTypePresenter!!.updateTicketType(ticketTypeAdapter!!.getTicketTypeList())
+        ticketTypePresenter!!.updateTicketType(ticketTypeAdapter!!.ticketTypeList)
     }
 
     override fun setPresenter(presenter: TicketTypeContract.TicketTypePresenter) {

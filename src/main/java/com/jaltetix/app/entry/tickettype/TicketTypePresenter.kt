@@ -22,14 +22,14 @@ class TicketTypePresenter(ticketTypeView: TicketTypeContract.TicketTypeView) : T
         return RealmManager.getRealm()!!.let {
             if (ticketTypeId != "0") {
                 it.where(Booking::class.java)
-                        .equalTo("eventId", FixrPref.getSelectedEventId())
+                        .equalTo("eventId", FixrPref.selectedEventId)
                         .and()
                         .equalTo("ticketTypeId", ticketTypeId)
                         .sum("ticketCount").toInt()
             }
             else {
                 it.where(Booking::class.java)
-                        .equalTo("eventId", FixrPref.getSelectedEventId())
+                        .equalTo("eventId", FixrPref.selectedEventId)
                         .sum("ticketCount").toInt()
             }
         }
@@ -42,7 +42,7 @@ class TicketTypePresenter(ticketTypeView: TicketTypeContract.TicketTypeView) : T
     override fun getTicketTypeListFromRealm(): List<TicketType> {
         var ticketTypeList: List<TicketType> = ArrayList()
         RealmManager.getRealm()!!.let { realm ->
-            realm.where(TicketType::class.java).equalTo("eventId", FixrPref.getSelectedEventId()).sort("ticketTypeName", Sort.ASCENDING)
+            realm.where(TicketType::class.java).equalTo("eventId", FixrPref.selectedEventId).sort("ticketTypeName", Sort.ASCENDING)
                 .findAll()?.let { results ->
                 ticketTypeList = realm.copyFromRealm(results)
                 for (ticketType in ticketTypeList) {

@@ -7,6 +7,7 @@ import android.content.res.Resources
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Build
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateInterpolator
@@ -161,6 +162,21 @@ object UIUtils {
         } else {
             resources.getColor(resID)
         }
+    }
+
+    private var lastAnimationStart = 0L
+
+    /**
+     * False while an animation started here less than 500 ms ago may still run, so a burst of taps
+     * starts one animation.
+     */
+    fun canStartAnimation(): Boolean {
+        val now = SystemClock.uptimeMillis()
+        if (lastAnimationStart != 0L && now - lastAnimationStart < 500) {
+            return false
+        }
+        lastAnimationStart = now
+        return true
     }
 
 }

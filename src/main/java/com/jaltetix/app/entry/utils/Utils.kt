@@ -123,7 +123,7 @@ object Utils {
      * after 1900 seconds.
      */
     fun isEntryInPast(timestamp: Long): Boolean {
-        val delayInterval = TimeUnit.MINUTES.toMillis(FixrPref.delayTime)
+        val delayInterval = TimeUnit.MINUTES.toMillis(FixrPref.delayTime.toLong())
         val eventTime = (timestamp * 1000 + delayInterval) / 1000
         val current = System.currentTimeMillis() / 1000
 

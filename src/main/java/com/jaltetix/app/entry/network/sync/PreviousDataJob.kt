@@ -54,7 +54,7 @@ class PreviousDataJob : Job() {
                 event?.let {
                     numberOfTicketSold = event.ticketsSold
                     eventName = event.name
-                    FixrPref.ticketSold = numberOfTicketSold
+                    FixrPref.setTicketSold(numberOfTicketSold)
                 }?: run {
                     eventName = ""
                     numberOfTicketSold = 0

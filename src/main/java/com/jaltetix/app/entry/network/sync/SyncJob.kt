@@ -137,7 +137,7 @@ class SyncJob : Job() {
             offsetValue = uri.getQueryParameter("offset")!!.toInt()
             currentCount = offsetValue
         }
-        val restService = RestClient.restClient
+        val restService = RestClient.getRestClient()
         val client = restService.getBookings(Utils.getAppBuildCode(context),
                 (if (FixrPref.isStandardLogin) "Token " else "EventToken ") + FixrPref.authToken, eventId, 5000, offsetValue)
 
@@ -171,11 +171,11 @@ class SyncJob : Job() {
      */
     private fun getEvents(context: Context) {
         Logger.i("SyncAdapter", "getEvents")
-        val gson = BaseApplication.getInstance().gson
+        val gson = BaseApplication.instance.gson
         val salesAccount = gson.fromJson(FixrPref.selectedSaleAccount, SaleAccount::class.java)
 
         // prepare query
-        val restService = RestClient.restClient
+        val restService = RestClient.getRestClient()
         val client = restService.getEvents(Utils.getAppBuildCode(context),
                 (if (FixrPref.isStandardLogin) "Token " else "EventToken ") + FixrPref.authToken, salesAccount.id)
         try {
@@ -190,7 +190,7 @@ class SyncJob : Job() {
                     // An empty list means the account has no current event: the selection and
                     // count are reset and every local event is marked deleted so it is purged
                     // after upload.
-                    FixrPref.ticketSold = 0
+                    FixrPref.setTicketSold(0)
                     FixrPref.selectedEventId = 0
                     // update UI
                     EventBus.getDefault().postSticky(BusStop.UpdateProgressEvent(0, 0))
@@ -296,7 +296,7 @@ class SyncJob : Job() {
     }
 
     private fun getTicketType(context: Context, eventId: Int) {
-        val restService = RestClient.restClient
+        val restService = RestClient.getRestClient()
         val client = restService.getTicketType(Utils.getAppBuildCode(context),
                 (if (FixrPref.isStandardLogin) "Token " else "EventToken ") + FixrPref.authToken,
                 eventId, 5000, 0)
@@ -453,7 +453,7 @@ class SyncJob : Job() {
             }
         } else {
             nextList = null
-            FixrPref.ticketSold = this.ticketSold
+            FixrPref.setTicketSold(this.ticketSold)
             EventBus.getDefault().postSticky(BusStop.RefreshAnimationEvent(false))
             EventBus.getDefault().postSticky(BusStop.SyncFinishedEvent(true, isSyncAll, true))
         }
@@ -462,7 +462,7 @@ class SyncJob : Job() {
         if (nextList == null) {
             // save the first validation result for ticket sold
             EventBus.getDefault().postSticky(BusStop.RefreshAnimationEvent(false))
-            FixrPref.ticketSold = this.ticketSold
+            FixrPref.setTicketSold(this.ticketSold)
             EventBus.getDefault().postSticky(BusStop.SyncFinishedEvent(true, isSyncAll, true))
             EventBus.getDefault().postSticky(BusStop.UpdateProgressEvent(totalCount, currentCount))
         } else {
@@ -594,7 +594,7 @@ class SyncJob : Job() {
                     dataMap["entry_status"] = results[i].entryStatus
                     dataMap["online"] = false
                     dataMap["device_id"] = FixrPref.uniqueId
-                    val restService = RestClient.restClient
+                    val restService = RestClient.getRestClient()
                     val response = restService.updateBookings(Utils.getAppBuildCode(context),
                             (if (FixrPref.isStandardLogin) "Token " else "EventToken ") + FixrPref.authToken, eventId, results[i].id!!, dataMap)
 
@@ -690,7 +690,7 @@ class SyncJob : Job() {
     private fun uploadDeletedDirtyEvent(context: Context, realm: Realm) {
         this.realm = realm
 
-        val gson = BaseApplication.getInstance().gson
+        val gson = BaseApplication.instance.gson
         val salesAccountId = gson.fromJson(FixrPref.selectedSaleAccount, SaleAccount::class.java)
         // find all deleted or dirty events of the sales account
         val dBookings = this.realm!!.where(Event::class.java).equalTo("salesAccount", salesAccountId.id).and().equalTo("isDeleted", true).or().equalTo("isDirty", true).findAll()

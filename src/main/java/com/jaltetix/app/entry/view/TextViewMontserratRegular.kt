@@ -1,0 +1,16 @@
+package com.jaltetix.app.entry.view
+
+import android.content.Context
+import android.util.AttributeSet
+
+import androidx.appcompat.widget.AppCompatTextView
+
+/**
+ * TextView in Montserrat Regular.
+ */
+class TextViewMontserratRegular(context: Context, attrs: AttributeSet) : AppCompatTextView(context, attrs) {
+
+    init {
+        typeface = FontCache.get(context, "fonts/Montserrat-Regular.ttf")
+    }
+}

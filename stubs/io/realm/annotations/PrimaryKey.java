@@ -1,0 +1,16 @@
+/*
+ * Stands in for Realm Java's @PrimaryKey, which can't run on this host (see io/realm/Realm.java):
+ * marks the field that keys the stored objects of a class. Kept at run time for the reflection of
+ * the in-memory store.
+ */
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
