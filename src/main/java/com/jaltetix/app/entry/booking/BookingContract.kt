@@ -35,9 +35,9 @@ interface BookingContract {
 
     interface RemainingTicketsPresenter {
 
-        fun getBookingList(): List<Booking>
+        fun getBookingList(): List<Booking>?
 
-        fun setBookingList(bookingList: List<Booking>)
+        fun setBookingList(bookingList: List<Booking>?)
 
         fun getEventId(): Int
 
@@ -59,7 +59,7 @@ interface BookingContract {
          */
         fun updateBooking(bookingRef: String, peopleIn: Int, total: Int, isProcessedAllTicket : Boolean)
 
-        fun setCurrentSelectedTicketTypes(ticketTypeList: ArrayList<String>)
+        fun setCurrentSelectedTicketTypes(ticketTypeList: ArrayList<String>?)
     }
 
     interface ProcessedTicketsView : BaseView<ProcessedTicketsPresenter> {
@@ -89,13 +89,9 @@ interface BookingContract {
 
     interface ProcessedTicketsPresenter {
 
-        fun getBookingList(): List<Booking>
+        var bookingList: List<Booking>?
 
-        fun setBookingList(bookingList: List<Booking>)
-
-        fun getEventId(): Int
-
-        fun setEventId(eventId: Int)
+        var eventId: Int
 
         fun getData(loadPrevious: Boolean)
 
@@ -109,9 +105,7 @@ interface BookingContract {
          */
         fun updateBooking(bookingRef: String, peopleMax: Int)
 
-        fun getCurrentSelectedTicketTypes(): ArrayList<String>
-
-        fun setCurrentSelectedTicketTypes(ticketTypeList: ArrayList<String>)
+        var currentSelectedTicketTypes: ArrayList<String>?
     }
 
     interface BookingsView : BaseView<BookingsPresenter> {
@@ -157,36 +151,28 @@ interface BookingContract {
 
         fun searchDisplayQuery()
 
-        fun getTotalRemaining(): Int
+        var totalRemaining: Int
 
-        fun setTotalRemaining(position: Int)
-
-        fun setTotalProcessed(processed: Int)
-
-        fun getTotalProcessed(): Int
+        var totalProcessed: Int
 
         /**
          * forceOrFirstLoadData reloads the ticket types even when a list is already held.
          */
         fun setTicketTypeList(forceOrFirstLoadData : Boolean)
 
-        fun ticketTypeCountTotal(ticketTypeList: List<TicketType>) : Int
+        fun ticketTypeCountTotal(ticketTypeList: List<TicketType>?) : Int
 
-        fun getCurrentSearchText(): String
+        var currentSearchText: String?
 
-        fun setCurrentSearchText(displayQuery: String)
-
-        fun ticketTypesName(ticketTypeList: List<TicketType>) : String
+        fun ticketTypesName(ticketTypeList: List<TicketType>?) : String
 
         fun updateTotalBookings(totalCapacity: Int, message: String)
 
-        fun getCurrentSelectedTicketTypeList() : List<TicketType>
+        var currentSelectedTicketTypeList : List<TicketType>?
 
         fun getSelectedTicketTypeList() : List<TicketType>
 
-        fun setTicketTypeCount(ticketTypeCount : Int)
-
-        fun getTicketTypeCount() : Int
+        var ticketTypeCount : Int
 
     }
 
@@ -198,7 +184,7 @@ interface BookingContract {
          */
         fun updateCurrentBooking(currentBooking: Booking?, percentageAttending: Int, displayCurrentBooking : Boolean)
 
-        fun ticketTypesName(ticketTypeList: List<TicketType>) : String
+        fun ticketTypesName(ticketTypeList: List<TicketType>?) : String
 
         fun isPartOfTicketType(ticketTypeList: List<TicketType>,ticketType : String) : Boolean
 

@@ -356,7 +356,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                 currentBooking.entryStatus = 1
                 currentBooking.entryTime = cal.timeInMillis / 1000
             }
-            val params: MutableMap<String, Any?> = HashMap()
+            val params = HashMap<String, Any?>()
             params["time_in"] = currentBooking.entryTime!!
             params["entry_status"] = currentBooking.entryStatus
             params["device_id"] = FixrPref.uniqueId

@@ -40,7 +40,7 @@ class BookingsFragment : BaseFragment(), BookingContract.BookingsView, BookingAc
         get() = _binding?.layoutScanButton
 
     override val currentTicketType: List<TicketType>?
-        get() = bookingsPresenter?.getCurrentSelectedTicketTypeList()
+        get() = bookingsPresenter?.currentSelectedTicketTypeList
 
     override var isSearchFocus = false
         private set
@@ -139,8 +139,8 @@ class BookingsFragment : BaseFragment(), BookingContract.BookingsView, BookingAc
     }
 
     override fun setTabLayout() {
-        updateTabTitle(0, getString(R.string.text_remaining), bookingsPresenter!!.getTotalRemaining())
-        updateTabTitle(1, getString(R.string.text_entered), bookingsPresenter!!.getTotalProcessed())
+        updateTabTitle(0, getString(R.string.text_remaining), bookingsPresenter!!.totalRemaining)
+        updateTabTitle(1, getString(R.string.text_entered), bookingsPresenter!!.totalProcessed)
     }
 
     override fun setSearchLoadingPanel(visibility: Int) {
@@ -152,7 +152,7 @@ class BookingsFragment : BaseFragment(), BookingContract.BookingsView, BookingAc
      * an empty one brings the tabs back.
      */
     override fun displaySearch() {
-        val isSearching = !bookingsPresenter!!.getCurrentSearchText().isNullOrEmpty()
+        val isSearching = !bookingsPresenter!!.currentSearchText.isNullOrEmpty()
         binding.mainContent.visibility = if (isSearching) View.GONE else View.VISIBLE
         binding.bookingList.visibility = if (isSearching) View.VISIBLE else View.GONE
         if (!isSearching) {
@@ -162,8 +162,8 @@ class BookingsFragment : BaseFragment(), BookingContract.BookingsView, BookingAc
     }
 
     override fun setTicketPercentageAdmitted() {
-        val processed = bookingsPresenter!!.getTotalProcessed()
-        val total = processed + bookingsPresenter!!.getTotalRemaining()
+        val processed = bookingsPresenter!!.totalProcessed
+        val total = processed + bookingsPresenter!!.totalRemaining
         // Example: 30 people in and 90 still to come give 25%.
         val percentage = if (total == 0) 0 else processed * 100 / total
         binding.progressBarAdmitted?.progress = percentage
@@ -219,7 +219,7 @@ class BookingsFragment : BaseFragment(), BookingContract.BookingsView, BookingAc
 
     @Subscribe
     fun onEvent(searchDisplayEvent: BusStop.SearchDisplayEvent) {
-        bookingsPresenter!!.setCurrentSearchText(searchDisplayEvent.searchText)
+        bookingsPresenter!!.currentSearchText = searchDisplayEvent.searchText
         displaySearch()
     }
 

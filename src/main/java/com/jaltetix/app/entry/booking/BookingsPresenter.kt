@@ -410,7 +410,7 @@ class BookingsPresenter(
 
             for (i in list.indices) {
                 result = if (i == 0) {
-                    list[i].ticketTypeName
+                    list[i].ticketTypeName!!
                 } else {
                     result + ", " + list[i].ticketTypeName
                 }

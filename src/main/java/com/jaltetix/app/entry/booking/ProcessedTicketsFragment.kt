@@ -45,7 +45,7 @@ class ProcessedTicketsFragment : BaseFragment(), BookingContract.ProcessedTicket
         if (savedInstanceState != null) {
             // Restores the ticket-type filter saved under "currentTicketTypeId"; it has to be set
             // before initRecycler builds the adapter from the presenter's state.
-            processedTicketsPresenter!!.setCurrentSelectedTicketTypes(savedInstanceState.getStringArrayList("currentTicketTypeId"))
+            processedTicketsPresenter!!.currentSelectedTicketTypes = savedInstanceState.getStringArrayList("currentTicketTypeId")
             initRecycler()
         }
         else {
@@ -141,7 +141,7 @@ class ProcessedTicketsFragment : BaseFragment(), BookingContract.ProcessedTicket
     }
 
     private fun init() {
-        processedTicketsPresenter!!.setEventId(FixrPref.selectedEventId)
+        processedTicketsPresenter!!.eventId = FixrPref.selectedEventId
         processedTicketsPresenter!!.setHasPreviousData(false)
         binding.noContent.visibility = View.GONE
         binding.bookingList.layoutManager =LinearLayoutManager(activity)
@@ -173,26 +173,26 @@ class ProcessedTicketsFragment : BaseFragment(), BookingContract.ProcessedTicket
     private fun initRecycler() {
         // Null means no load has finished yet, so the "no data yet" panel shows; an empty list
         // means a load finished with nothing, so the no-tickets message shows instead.
-        if (processedTicketsPresenter!!.getBookingList() == null) {
-            processedTicketsPresenter!!.setBookingList(ArrayList())
+        if (processedTicketsPresenter!!.bookingList == null) {
+            processedTicketsPresenter!!.bookingList = ArrayList()
             binding.noDataYet.visibility = View.VISIBLE
         }
         else {
-            if (processedTicketsPresenter!!.getBookingList()!!.size == 0) {
+            if (processedTicketsPresenter!!.bookingList!!.size == 0) {
                 binding.noContent.visibility = View.VISIBLE
                 binding.textViewNoContent.setText(R.string.message_no_booking)
             }
         }
         binding.bookingList
             .adapter =
-            BookingItemAdapter(processedTicketsPresenter!!.getBookingList()!! as MutableList<Booking>, requireActivity(), false)
+            BookingItemAdapter(processedTicketsPresenter!!.bookingList!! as MutableList<Booking>, requireActivity(), false)
     }
 
     @Subscribe(sticky = true)
     fun onEvent(syncFinishedEvent: BusStop.SyncFinishedEvent) {
         if (activity != null && isActive()) {
             requireActivity().runOnUiThread {
-                processedTicketsPresenter!!.setEventId(FixrPref.selectedEventId)
+                processedTicketsPresenter!!.eventId = FixrPref.selectedEventId
                 if (syncFinishedEvent.hasEvent) {
                     Logger.i("Event", "SyncFinishedEvent 1")
                     processedTicketsPresenter!!.getData(processedTicketsPresenter!!.hasPreviousData())
@@ -208,7 +208,7 @@ class ProcessedTicketsFragment : BaseFragment(), BookingContract.ProcessedTicket
                         }
                     }
                     // An eventId of 0 is treated as no current event selected.
-                    if (processedTicketsPresenter!!.getEventId() == 0) {
+                    if (processedTicketsPresenter!!.eventId == 0) {
                         binding.textViewNoContent.setText(R.string.message_no_current_event)
                     } else {
                         binding.textViewNoContent.setText(R.string.message_no_booking)
@@ -238,7 +238,7 @@ class ProcessedTicketsFragment : BaseFragment(), BookingContract.ProcessedTicket
         Logger.i("Data", "LoadTicketTypeListProcessedEvent")
         if (activity != null && isActive()) {
             requireActivity().runOnUiThread {
-                processedTicketsPresenter!!.setCurrentSelectedTicketTypes(loadTicketTypeListProcessedEvent.ticketTypes)
+                processedTicketsPresenter!!.currentSelectedTicketTypes = loadTicketTypeListProcessedEvent.ticketTypes
                 processedTicketsPresenter!!.getData(processedTicketsPresenter!!.hasPreviousData())
             }
         }

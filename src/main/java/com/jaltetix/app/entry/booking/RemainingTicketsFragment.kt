@@ -90,22 +90,22 @@ class RemainingTicketsFragment : BaseFragment(), BookingContract.RemainingTicket
     override fun setNoContentPanelVisibility(visibility: Int) {
         // Presenter callbacks may arrive off the main thread or after detach; the isAdded check
         // prevents requireActivity from throwing, and the view update is posted to the UI thread.
-        if (activity != null && isActive) {
+        if (activity != null && isActive()) {
             requireActivity().runOnUiThread { binding.noContent.visibility = visibility }
         }
     }
 
     override fun setNoContentText(textResId: Int) {
-        if (activity != null && isActive) {
+        if (activity != null && isActive()) {
             requireActivity().runOnUiThread { binding.textViewNoContent.setText(textResId) }
         }
     }
 
     override fun setBookingItemAdapterFromDb(bookingList: List<Booking>, totalTickets: Int) {
-        if (activity != null && isActive) {
+        if (activity != null && isActive()) {
             requireActivity().runOnUiThread {
                 binding.noDataYet.visibility = View.GONE
-                val bookingItemAdapter = BookingItemAdapter(bookingList, requireActivity(), true)
+                val bookingItemAdapter = BookingItemAdapter(bookingList as MutableList<Booking>, requireActivity(), true)
                 binding.bookingList.adapter = bookingItemAdapter
                 Logger.i("Data", "Remaining Data Loaded to adapter")
                 // Tab index 0 is given the remaining count so the tab title matches the total
@@ -179,12 +179,12 @@ class RemainingTicketsFragment : BaseFragment(), BookingContract.RemainingTicket
         }
         binding.bookingList
             .adapter =
-            BookingItemAdapter(remainingTicketsPresenter!!.getBookingList()!!, requireActivity(), false)
+            BookingItemAdapter(remainingTicketsPresenter!!.getBookingList() as MutableList<Booking>, requireActivity(), false)
     }
 
     @Subscribe(sticky = true)
     fun onEvent(syncFinishedEvent: BusStop.SyncFinishedEvent) {
-        if (activity != null && isActive) {
+        if (activity != null && isActive()) {
             requireActivity().runOnUiThread {
                 remainingTicketsPresenter!!.setEventId(FixrPref.selectedEventId)
                 if (syncFinishedEvent.hasEvent) {
@@ -217,7 +217,7 @@ class RemainingTicketsFragment : BaseFragment(), BookingContract.RemainingTicket
 
     @Subscribe
     fun onEvent(updateListEvent: BusStop.UpdateListEvent) {
-        if (activity != null && isActive) {
+        if (activity != null && isActive()) {
             requireActivity().runOnUiThread {
                 remainingTicketsPresenter!!.updateBooking(
                     updateListEvent.bookingId,
@@ -232,7 +232,7 @@ class RemainingTicketsFragment : BaseFragment(), BookingContract.RemainingTicket
     @Subscribe(sticky = true)
     fun onEvent(loadTicketTypeListRemainingEvent: BusStop.LoadTicketTypeListRemainingEvent) {
         Logger.i("Data", "LoadTicketTypeListRemainingEvent")
-        if (activity != null && isActive) {
+        if (activity != null && isActive()) {
             requireActivity().runOnUiThread {
                 remainingTicketsPresenter!!.setCurrentSelectedTicketTypes(loadTicketTypeListRemainingEvent.ticketTypes)
                 remainingTicketsPresenter!!.getData(remainingTicketsPresenter!!.hasPreviousData())

@@ -58,7 +58,7 @@ interface RestAPI {
      */
     @Headers("Content-Type: application/json", "FIXR-Platform: entry_android")
     @POST("/api/v2/entry-manager/event/{id}/bookings/{booking}")
-    fun updateBookings(@Header("FIXR-App-Version") token: String, @Header("Authorization") authorization: String, @Path("id") event_id: Int, @Path("booking") booking_id: String, @Body body: HashMap<String, Any>): Call<Booking>
+    fun updateBookings(@Header("FIXR-App-Version") token: String, @Header("Authorization") authorization: String, @Path("id") event_id: Int, @Path("booking") booking_id: String, @Body body: HashMap<String, Any?>): Call<Booking>
 
     @Headers("Content-Type: application/json", "FIXR-Platform: entry_android")
     @GET("/api/v2/entry-manager/event/{id}/bookings/{booking}")

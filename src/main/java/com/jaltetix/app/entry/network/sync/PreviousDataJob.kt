@@ -18,7 +18,7 @@ import java.util.Locale
  */
 class PreviousDataJob : Job() {
 
-    companion object
+    companion object {}
 
     override fun onRunJob(params: Params): Result {
         return displayPreviousData(context)
@@ -53,7 +53,7 @@ class PreviousDataJob : Job() {
 
                 event?.let {
                     numberOfTicketSold = event.ticketsSold
-                    eventName = event.name
+                    eventName = event.name ?: ""
                     FixrPref.setTicketSold(numberOfTicketSold)
                 }?: run {
                     eventName = ""
@@ -78,8 +78,8 @@ class PreviousDataJob : Job() {
             EventBus.getDefault().postSticky(BusStop.DisplayProgressBarEvent(true))
             EventBus.getDefault().postSticky(
                 BusStop.UpdateToolbarTitlesEvent(
-                    eventName = context.getString(R.string.header_toolbark_title),
-                    ticketSold = context.getString(R.string.header_toolbark_sub_title)
+                    title = context.getString(R.string.header_toolbark_title),
+                    subTitle = context.getString(R.string.header_toolbark_sub_title)
                 )
             )
             return Result.SUCCESS

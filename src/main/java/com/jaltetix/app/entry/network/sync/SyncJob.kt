@@ -348,7 +348,7 @@ class SyncJob : Job() {
                             }
                             // update object info
                             ticketTypeToSave.ticketTypeName = ticketType.name
-                            ticketTypeToSave.ticketTypeLastEntry = ticketType.lastEntry
+                            ticketTypeToSave.ticketTypeLastEntry = ticketType.lastEntry.toDouble()
                             ticketTypeToSave.eventId = eventId
                             ticketTypeToSave.categoryName = ticketType.categoryName
                             // save to db
