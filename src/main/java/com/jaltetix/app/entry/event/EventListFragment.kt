@@ -96,12 +96,12 @@ class EventListFragment : BaseFragment(), RefreshCallback, EventListContract.Eve
 
     override fun displayErrorView() {
         try {
-            // only handled when realm is missing or closed
+            // only handled while realm is open
             val realm = RealmManager.getRealm()
-            // The error view is chosen only when no open Realm is available; with an open Realm
-            // this method shows nothing. An IllegalStateException from the Realm or UI calls falls
-            // back to the generic server error message.
-            if (!(realm != null && !realm.isClosed)) {
+            // The error view is chosen only while an open Realm is available. An
+            // IllegalStateException from the Realm or UI calls falls back to the generic server
+            // error message.
+            if (realm != null && !realm.isClosed) {
                 // network error handling
                 if (Utils.isNetworkAvailable(mContext)) {
                     // if there are no events in the list
