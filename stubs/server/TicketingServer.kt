@@ -384,7 +384,7 @@ class TicketingServer(private val dataFile: File = File(DATA_FILE)) {
         json.addProperty("ticket_type_group_name", type.groupName)
         json.addProperty("ticket_type_type_id", type.type)
         json.addProperty("last_entry", if (type.lastEntry == "") 0L else instant(type.lastEntry).epochSecond)
-        json.addProperty("price", type.price * booking.ticketCount)
+        json.addProperty("price", type.price)
         json.addProperty("booking_fee", type.bookingFee * booking.ticketCount)
         json.addProperty("minimum_spend", type.minimumSpend)
         json.addProperty("currency", type.currency)

@@ -1554,10 +1554,10 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
             }
         }
         binding.buttonGoBack.setOnClickListener {
-            closePanel(false)
+            onCreateAdmitClick(it)
         }
         binding.buttonAdmitRight.setOnClickListener {
-            ticketPanelPressed(currentBooking, isWarning)
+            onCreateTicketClick(it)
         }
 
         // Restoring this state after recreation keeps isAlreadySync true, which stops the full
@@ -2500,7 +2500,7 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
 
         LogoutDialogFragment().show(supportFragmentManager, "logout_dialog_fragment")
 
-        JobManager.instance().allJobs
+        JobManager.instance().cancelAll()
         // Every job scheduled through JobManager is cancelled, not just sync jobs.
         val allJobRequests = JobManager.instance().allJobs
         for (jobRequest in allJobRequests)

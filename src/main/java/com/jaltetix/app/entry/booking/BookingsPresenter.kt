@@ -131,10 +131,11 @@ class BookingsPresenter(
                 // leave empty words, and those match every name through "**".
                 val searchWords : Array<String> = currentSearchText!!.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-                // Each word must match the first or the last name, and all the words must match.
+                // Each word must match the first or the last name or the reference, and all the
+                // words must match.
                 for (word in searchWords) {
                     query.beginGroup()
-                    query.like("firstName", "*$word*", Case.INSENSITIVE).or().like("lastName", "*$word*", Case.INSENSITIVE)
+                    query.like("firstName", "*$word*", Case.INSENSITIVE).or().like("lastName", "*$word*", Case.INSENSITIVE).or().like("id", "*$word*", Case.INSENSITIVE)
                     query.endGroup()
                     // Words are compared by value, so a repeat of the last word earlier in the
                     // search also skips its and(); Realm then joins those groups with its default

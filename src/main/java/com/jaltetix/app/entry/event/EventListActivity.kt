@@ -68,8 +68,8 @@ class EventListActivity : BaseActivity() {
      * Logout and clean data
      */
     private fun logout() {
-        // This first call's result is never used; the loop below fetches the list again.
-        JobManager.instance().allJobs
+        // Cancels the scheduled requests (the periodic sync) as well as the jobs in memory.
+        JobManager.instance().cancelAll()
         // cancel all scheduled jobs
         for (job in JobManager.instance().allJobs) {
             job.cancel()

@@ -67,9 +67,9 @@ class LicencesDialogFragment : DialogFragment() {
         }
 
         withContext(Dispatchers.Main) {
-            // Views are touched only when the fragment still exists, is visible and the text was
+            // Views are touched only when the fragment still exists, is added and the text was
             // read.
-            if (weakRef.get() != null && weakRef.get()!!.isVisible && licensesBody != null) {
+            if (weakRef.get() != null && weakRef.get()!!.isAdded && licensesBody != null) {
                 weakRef.get()!!.mIndeterminateProgress!!.visibility = View.INVISIBLE
                 weakRef.get()!!.mWebView!!.visibility = View.VISIBLE
                 // No base URL or history URL, and the body is taken as UTF-8 HTML.
