@@ -24,15 +24,11 @@ import com.jaltetix.app.entry.booking.BookingsFragment
 import com.jaltetix.app.entry.booking.ScannerFragment
 import com.jaltetix.app.entry.database.Booking
 import com.jaltetix.app.entry.database.TicketType
-import com.jaltetix.app.entry.model.Accounts
-import com.jaltetix.app.entry.model.SaleAccount
-import com.jaltetix.app.entry.model.User
 import com.jaltetix.app.entry.settings.SettingsActivity
 import com.jaltetix.app.entry.tickettype.TicketTypeActivity
 import com.jaltetix.app.entry.utils.FixrPref
 import io.realm.Realm
 import java.nio.ByteBuffer
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,12 +56,8 @@ class BookingTest {
     /** The intent of the last screen started for a result. */
     private lateinit var started: Intent
 
-    /** A bus and a job queue of this test's own: both are process-wide singletons. */
     @Before
-    fun fresh() {
-        EventBus::class.java.getDeclaredField("defaultInstance").also { it.isAccessible = true }.set(null, null)
-        JobManager.instance().cancelAll()
-    }
+    fun fresh() = freshBusAndJobs()
 
     @After
     fun stop() {
@@ -206,7 +198,7 @@ class BookingTest {
     /** Last entry past (and the delay that moves it), all tickets used, a booking of another event. */
     @Test
     fun admitPanelWarnings() {
-        openEvent("tok-ben-8d41e6b2a97c3f05", listOf(11, 12, 13))
+        openEvent("tok-ben-8d41e6b2a97c3f05")
         FixrPref.isDelayEntry = true
         FixrPref.isWarningScanning = true
         tap(tab(0), "RFS0004")
@@ -276,24 +268,13 @@ class BookingTest {
     }
 
     /**
-     * Preferences as the email sign-in leaves them (sale account 11 picked), event 101 picked as the
-     * event list does, then BookingActivity with its download job run by the job host.
+     * Preferences as the email sign-in of the user of [token] leaves them (sale account 11 picked), event
+     * 101 picked as the event list does, then BookingActivity with its download job run by the job host.
      */
-    private fun openEvent(token: String = "tok-alice-3f9a2c7e5b1d4806", accountIds: List<Int> = listOf(11)) {
+    private fun openEvent(token: String = "tok-alice-3f9a2c7e5b1d4806") {
         val app = BaseApplication.instance
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val user = server.withData { data -> data.users.first { it.authToken == token } }
-        val accounts = Accounts()
-        accounts.saleAccountList = server.withData { data -> data.salesAccounts.filter { it.id in accountIds } }
-            .map { val account = SaleAccount(); account.id = it.id; account.name = it.name; account }
-        FixrPref.isStandardLogin = true
-        FixrPref.userJson = app.gson.toJson(User().also { it.id = user.id; it.firstName = user.firstName; it.authToken = token })
-        FixrPref.authToken = token
-        FixrPref.saleAccountsJson = app.gson.toJson(accounts)
-        FixrPref.selectedSaleAccount = app.gson.toJson(accounts.saleAccountList!![0])
-        FixrPref.accessTokenEventId = 0
-        FixrPref.isOnline = true
-        FixrPref.isLoggedIn = true
+        signedIn(server, token)
         FixrPref.selectedEventId = 101
         controller = Robolectric.buildActivity(BookingActivity::class.java).setup()
         activity = controller!!.get()

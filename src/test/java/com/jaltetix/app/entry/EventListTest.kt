@@ -10,12 +10,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.jaltetix.app.entry.booking.BookingActivity
 import com.jaltetix.app.entry.database.Event
 import com.jaltetix.app.entry.event.EventListActivity
-import com.jaltetix.app.entry.model.Accounts
-import com.jaltetix.app.entry.model.SaleAccount
-import com.jaltetix.app.entry.model.User
 import com.jaltetix.app.entry.utils.FixrPref
 import io.realm.Realm
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -35,9 +31,8 @@ class EventListTest {
     private val server: TicketingServer = startServer()
     private var controller: ActivityController<EventListActivity>? = null
 
-    /** A new bus each test: Robolectric drops what an earlier test left queued for the old one's main-thread poster. */
     @Before
-    fun freshEventBus() = EventBus::class.java.getDeclaredField("defaultInstance").also { it.isAccessible = true }.set(null, null)
+    fun fresh() = freshBusAndJobs()
 
     @After
     fun stop() {
@@ -47,7 +42,7 @@ class EventListTest {
 
     @Test
     fun listsAccountEventsEarliestFirstRefreshesAndOpensOne() {
-        signIn(11)
+        signedIn(server, TOKEN, 11)
         val activity = start()
         val list = activity.findViewById<RecyclerView>(R.id.events_list)
         waitUntil { list.childCount == 3 }
@@ -70,7 +65,7 @@ class EventListTest {
     @Test
     fun emptyAndUnreachableLayouts() {
         // an account with no events: the empty layout
-        signIn(13)
+        signedIn(server, TOKEN, 13)
         var activity = start()
         waitUntil { activity.findViewById<View>(R.id.layout_empty).visibility == View.VISIBLE }
         assertEquals("No events", text(activity, R.id.textView_header_no_content))
@@ -78,7 +73,7 @@ class EventListTest {
         controller!!.pause().stop().destroy()
 
         // the server can't be reached while the device is online: the error layout with try again
-        signIn(11)
+        signedIn(server, TOKEN, 11)
         System.setProperty("entry.api.url", "http://127.0.0.1:1/")
         activity = start()
         waitUntil { activity.findViewById<View>(R.id.textView_try_again).visibility == View.VISIBLE }
@@ -111,24 +106,6 @@ class EventListTest {
         val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
         field.isAccessible = true
         (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
-    /** What an email sign-in of the user with these sale accounts leaves, account [account] picked, online mode. */
-    private fun signIn(account: Int) {
-        val gson = BaseApplication.instance.gson
-        val accounts = Accounts()
-        accounts.saleAccountList = server.withData { data ->
-            data.salesAccounts.filter { it.id in listOf(11, 12, 13) }.map { SaleAccount().apply { id = it.id; name = it.name } }
-        }
-        val user = gson.fromJson("{\"id\":2,\"first_name\":\"Ben\",\"auth_token\":\"$TOKEN\"}", User::class.java)
-        FixrPref.isStandardLogin = true
-        FixrPref.userJson = gson.toJson(user)
-        FixrPref.authToken = TOKEN
-        FixrPref.saleAccountsJson = gson.toJson(accounts)
-        FixrPref.selectedSaleAccount = gson.toJson(accounts.saleAccountList!!.first { it.id == account })
-        FixrPref.accessTokenEventId = 0
-        FixrPref.isOnline = true
-        FixrPref.isLoggedIn = true
     }
 
     companion object {

@@ -1,6 +1,12 @@
 package com.jaltetix.app.entry
 
 import android.os.Looper
+import com.evernote.android.job.JobManager
+import com.jaltetix.app.entry.model.Accounts
+import com.jaltetix.app.entry.model.SaleAccount
+import com.jaltetix.app.entry.model.User
+import com.jaltetix.app.entry.utils.FixrPref
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import server.TicketingServer
@@ -28,4 +34,34 @@ fun waitUntil(seconds: Long = 20, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
     }
+}
+
+/**
+ * A bus and a job queue of the test's own: both are process-wide singletons. Robolectric drops what an
+ * earlier test left queued on the main looper, which can leave the old bus's main-thread poster waiting
+ * for a message that never comes.
+ */
+fun freshBusAndJobs() {
+    EventBus::class.java.getDeclaredField("defaultInstance").also { it.isAccessible = true }.set(null, null)
+    JobManager.instance().cancelAll()
+}
+
+/**
+ * The preferences an email sign-in leaves, online mode: the user of [token] (alice by default) with
+ * the sale accounts the server's data gives that user, [account] picked.
+ */
+fun signedIn(server: TicketingServer, token: String = "tok-alice-3f9a2c7e5b1d4806", account: Int = 11) {
+    val gson = BaseApplication.instance.gson
+    val user = server.withData { data -> data.users.first { it.authToken == token } }
+    val accounts = Accounts()
+    accounts.saleAccountList = server.withData { data -> data.salesAccounts.filter { it.id in user.salesAccountIds } }
+        .map { SaleAccount().apply { id = it.id; name = it.name } }
+    FixrPref.isStandardLogin = true
+    FixrPref.userJson = gson.toJson(User().apply { id = user.id; firstName = user.firstName; authToken = token })
+    FixrPref.authToken = token
+    FixrPref.saleAccountsJson = gson.toJson(accounts)
+    FixrPref.selectedSaleAccount = gson.toJson(accounts.saleAccountList!!.first { it.id == account })
+    FixrPref.accessTokenEventId = 0
+    FixrPref.isOnline = true
+    FixrPref.isLoggedIn = true
 }

@@ -16,9 +16,6 @@ import com.evernote.android.job.util.JobCat
 import com.jaltetix.app.entry.booking.BookingActivity
 import com.jaltetix.app.entry.event.EventListActivity
 import com.jaltetix.app.entry.landing.LandingActivity
-import com.jaltetix.app.entry.model.Accounts
-import com.jaltetix.app.entry.model.SaleAccount
-import com.jaltetix.app.entry.model.User
 import com.jaltetix.app.entry.network.RestClient
 import com.jaltetix.app.entry.utils.BusStop
 import com.jaltetix.app.entry.utils.FixrPref
@@ -29,6 +26,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +42,10 @@ class SignOutTest {
     private val server: TicketingServer = startServer()
     private val controllers = ArrayList<ActivityController<out Activity>>()
 
+    /** The camera allowed, else the booking screen asks for it on top. */
+    @Before
+    fun allowCamera() = shadowOf(BaseApplication.instance).grantPermissions(Manifest.permission.CAMERA)
+
     @After
     fun stop() {
         controllers.forEach { runCatching { leave(it); it.destroy() } }
@@ -53,7 +55,7 @@ class SignOutTest {
     /** Signed in, an event opened (its sync jobs scheduled), back on the list: sign out from the menu. */
     @Test
     fun signOutFromEventListMenu() {
-        signedIn()
+        signedIn(server)
         val list = start(EventListActivity::class.java, eventListIntent())
         val events = list.findViewById<RecyclerView>(R.id.events_list)
         waitUntil { events.adapter?.itemCount == 3 }
@@ -75,7 +77,7 @@ class SignOutTest {
     /** The server no longer knows the session's token: the booking screen's sync gets a 401. */
     @Test
     fun unauthorisedAnswerEndsSession() {
-        signedIn()
+        signedIn(server)
         FixrPref.selectedEventId = 101
         server.withData { data -> data.users.first { it.email == ALICE }.authToken = "tok-alice-renewed" }
         val booking = start(BookingActivity::class.java, null)
@@ -99,7 +101,7 @@ class SignOutTest {
 
     @Test
     fun licencesDialogShowsRawHtml() {
-        signedIn()
+        signedIn(server)
         val list = start(EventListActivity::class.java, eventListIntent())
         shadowOf(list).clickMenuItem(R.id.action_licences)
         var webView: WebView? = null
@@ -157,28 +159,7 @@ class SignOutTest {
     private fun eventListIntent() = Intent(BaseApplication.instance, EventListActivity::class.java)
         .putExtra("tag", "event_list_fragment")
 
-    /** The preferences an email sign-in of alice (one sale account, online) leaves. */
-    private fun signedIn() {
-        val gson = BaseApplication.instance.gson
-        val user = gson.fromJson("{\"id\":1,\"first_name\":\"Alice\",\"auth_token\":\"$TOKEN\"}", User::class.java)
-        val account = SaleAccount()
-        account.id = 11
-        account.name = "Riverside Promotions"
-        val accounts = Accounts()
-        accounts.saleAccountList = listOf(account)
-        FixrPref.isStandardLogin = true
-        FixrPref.userJson = gson.toJson(user)
-        FixrPref.authToken = TOKEN
-        FixrPref.saleAccountsJson = gson.toJson(accounts)
-        FixrPref.selectedSaleAccount = gson.toJson(account)
-        FixrPref.accessTokenEventId = 0
-        FixrPref.isOnline = true
-        FixrPref.isLoggedIn = true
-        shadowOf(BaseApplication.instance).grantPermissions(Manifest.permission.CAMERA)
-    }
-
     companion object {
         private const val ALICE = "alice.morgan@example.com"
-        private const val TOKEN = "tok-alice-3f9a2c7e5b1d4806"
     }
 }

@@ -20,13 +20,9 @@ import com.jaltetix.app.entry.booking.RemainingTicketsFragment
 import com.jaltetix.app.entry.database.Booking
 import com.jaltetix.app.entry.database.Event
 import com.jaltetix.app.entry.database.TicketType
-import com.jaltetix.app.entry.model.Accounts
-import com.jaltetix.app.entry.model.SaleAccount
-import com.jaltetix.app.entry.model.User
 import com.jaltetix.app.entry.network.RestClient
 import com.jaltetix.app.entry.utils.FixrPref
 import io.realm.Realm
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,10 +49,7 @@ class SyncTest {
     private val realm get() = Realm.getDefaultInstance()
 
     @Before
-    fun fresh() {
-        JobManager.instance().cancelAll()
-        freshEventBus()
-    }
+    fun fresh() = freshBusAndJobs()
 
     @After
     fun stop() {
@@ -66,7 +59,7 @@ class SyncTest {
 
     @Test
     fun downloadsEveryPageOfAnEvent() {
-        signIn()
+        signedIn(server)
         FixrPref.selectedEventId = 103
         val activity = start()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loading_panel).visibility)
@@ -89,10 +82,7 @@ class SyncTest {
 
     @Test
     fun refreshMenuDownloadsServerChanges() {
-        signIn()
-        FixrPref.selectedEventId = 101
-        val activity = start()
-        runSync()
+        val activity = openEvent101()
         waitUntil { tabs(activity).firstOrNull()?.startsWith("Remaining") == true }
         // a guest let in at another door
         server.withData { data -> data.bookings.first { it.referenceId == "RFS0008" }.apply { peopleIn = 1; entryStatus = 1 } }
@@ -106,22 +96,14 @@ class SyncTest {
 
     @Test
     fun offlineAdmissionIsUploadedAtTheNextSync() {
-        signIn()
-        FixrPref.selectedEventId = 101
-        val activity = start()
-        runSync()
+        val activity = openEvent101()
         // offline chosen on the mode screen, and the network gone
         FixrPref.isOnline = false
         val network = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
         System.setProperty("entry.api.url", "http://127.0.0.1:1/")
 
-        val remaining = list<RemainingTicketsFragment>(activity)
-        waitUntil { remaining.adapter?.itemCount == 7 }
-        row(remaining, refs(remaining).indexOf("RFS0001")).findViewById<View>(R.id.container).performClick()
-        waitUntil { activity.currentBooking?.id == "RFS0001" }
-        activity.binding.buttonAdmitRight.performClick()
-        activity.binding.buttonAdmitRight.performClick()
+        admitRfs0001(activity)
         waitUntil { "RFS0001" in refs(list<ProcessedTicketsFragment>(activity)) }
         val stored = realm.where(Booking::class.java).equalTo("id", "RFS0001").findFirst()!!
         assertEquals(2, stored.peopleIn)
@@ -140,17 +122,9 @@ class SyncTest {
     /** Online with the server out of reach, the failed admit offers to admit offline, from the local store. */
     @Test
     fun failedOnlineAdmitCanBeAdmittedOffline() {
-        signIn()
-        FixrPref.selectedEventId = 101
-        val activity = start()
-        runSync()
+        val activity = openEvent101()
         System.setProperty("entry.api.url", "http://127.0.0.1:1/")
-        val remaining = list<RemainingTicketsFragment>(activity)
-        waitUntil { remaining.adapter?.itemCount == 7 }
-        row(remaining, refs(remaining).indexOf("RFS0001")).findViewById<View>(R.id.container).performClick()
-        waitUntil { activity.currentBooking?.id == "RFS0001" }
-        activity.binding.buttonAdmitRight.performClick()
-        activity.binding.buttonAdmitRight.performClick()
+        admitRfs0001(activity)
         waitUntil { activity.binding.textViewGoBack.text.toString() == activity.getString(R.string.button_admit_offline) }
         activity.binding.buttonGoBack.performClick()
         waitUntil { realm.where(Booking::class.java).equalTo("id", "RFS0001").findFirst()!!.isDirty }
@@ -163,10 +137,7 @@ class SyncTest {
      */
     @Test
     fun syncSettlesRefusedUploadsAndDropsDeletedData() {
-        signIn()
-        FixrPref.selectedEventId = 101
-        val activity = start()
-        runSync()
+        val activity = openEvent101()
         realm.executeTransaction {
             val booking = it.where(Booking::class.java).equalTo("id", "RFS0008").findFirst()!!
             booking.peopleIn = 1
@@ -218,11 +189,14 @@ class SyncTest {
         return controller!!.get()
     }
 
-    /**
-     * Robolectric drops what an earlier test left queued on the main looper, which can leave the
-     * process-wide bus's main-thread poster waiting for a message that never comes: a new bus.
-     */
-    private fun freshEventBus() = EventBus::class.java.getDeclaredField("defaultInstance").also { it.isAccessible = true }.set(null, null)
+    /** Signed in, event 101 picked as the event list does, its booking screen opened and its download run. */
+    private fun openEvent101(): BookingActivity {
+        signedIn(server)
+        FixrPref.selectedEventId = 101
+        val activity = start()
+        runSync()
+        return activity
+    }
 
     /** The host's part: runs the scheduled sync request (the one-off one, or the periodic one). */
     private fun runSync(periodic: Boolean = false): Job.Result {
@@ -240,6 +214,16 @@ class SyncTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** Opens RFS0001's panel from the remaining tab and admits its two tickets (the first tap offers the count). */
+    private fun admitRfs0001(activity: BookingActivity) {
+        val remaining = list<RemainingTicketsFragment>(activity)
+        waitUntil { remaining.adapter?.itemCount == 7 }
+        row(remaining, refs(remaining).indexOf("RFS0001")).findViewById<View>(R.id.container).performClick()
+        waitUntil { activity.currentBooking?.id == "RFS0001" }
+        activity.binding.buttonAdmitRight.performClick()
+        activity.binding.buttonAdmitRight.performClick()
+    }
+
     private fun text(activity: BookingActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun tabs(activity: BookingActivity): List<String> {
@@ -251,20 +235,6 @@ class SyncTest {
         val page = activity.supportFragmentManager.fragments.filterIsInstance<BookingsFragment>().first()
         return page.childFragmentManager.fragments.filterIsInstance<T>().map { it as androidx.fragment.app.Fragment }.first()
             .requireView().findViewById(R.id.booking_list)
-    }
-
-    /** What an email sign-in with one sale account leaves (account 11), online mode. */
-    private fun signIn() {
-        val gson = BaseApplication.instance.gson
-        val account = SaleAccount().apply { id = 11; name = "Riverside Promotions" }
-        FixrPref.isStandardLogin = true
-        FixrPref.userJson = gson.toJson(gson.fromJson("{\"id\":1,\"first_name\":\"Alice\",\"auth_token\":\"$TOKEN\"}", User::class.java))
-        FixrPref.authToken = TOKEN
-        FixrPref.saleAccountsJson = gson.toJson(Accounts().apply { saleAccountList = listOf(account) })
-        FixrPref.selectedSaleAccount = gson.toJson(account)
-        FixrPref.accessTokenEventId = 0
-        FixrPref.isOnline = true
-        FixrPref.isLoggedIn = true
     }
 
     companion object {
