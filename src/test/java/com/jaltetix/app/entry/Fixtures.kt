@@ -1,5 +1,7 @@
 package com.jaltetix.app.entry
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.evernote.android.job.JobManager
 import com.jaltetix.app.entry.model.Accounts
@@ -7,7 +9,9 @@ import com.jaltetix.app.entry.model.SaleAccount
 import com.jaltetix.app.entry.model.User
 import com.jaltetix.app.entry.utils.FixrPref
 import org.greenrobot.eventbus.EventBus
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import retrofit2.Retrofit
 import server.TicketingServer
 import java.time.Duration
@@ -64,4 +68,18 @@ fun signedIn(server: TicketingServer, token: String = "tok-alice-3f9a2c7e5b1d480
     FixrPref.accessTokenEventId = 0
     FixrPref.isOnline = true
     FixrPref.isLoggedIn = true
+}
+
+/** The screens a test opened; each one opened goes over the last, which leaves the foreground (and the event bus). */
+class Screens : ArrayList<ActivityController<out Activity>>() {
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T {
+        forEach { leave(it) }
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        add(controller)
+        return controller.get()
+    }
+
+    fun leave(controller: ActivityController<out Activity>) {
+        if (EventBus.getDefault().isRegistered(controller.get())) controller.pause().stop()
+    }
 }

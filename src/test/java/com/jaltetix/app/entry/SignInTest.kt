@@ -23,10 +23,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import server.TicketingServer
@@ -35,17 +33,17 @@ import server.TicketingServer
 @Config(shadows = [ShadowPlayServices::class])
 class SignInTest {
     private val server: TicketingServer = startServer()
-    private val controllers = ArrayList<ActivityController<out Activity>>()
+    private val controllers = Screens()
 
     @After
     fun stop() {
-        controllers.forEach { runCatching { leave(it); it.destroy() } }
+        controllers.forEach { runCatching { controllers.leave(it); it.destroy() } }
         server.stop()
     }
 
     @Test
     fun eventTokenSignIn() {
-        val landing = start(LandingActivity::class.java)
+        val landing = controllers.start(LandingActivity::class.java)
         landing.findViewById<EditText>(R.id.textView_token).setText("EVT-RFS-4K7Q2M")
         landing.findViewById<View>(R.id.submit_token_button).performClick()
         val toLogin = nextStarted(landing)
@@ -55,7 +53,7 @@ class SignInTest {
         assertFalse(FixrPref.isStandardLogin)
         assertEquals("Riverside Promotions", selectedAccount().name)
 
-        val login = start(LoginActivity::class.java, toLogin)
+        val login = controllers.start(LoginActivity::class.java, toLogin)
         login.findViewById<View>(R.id.button_login_token).performClick()
         login.findViewById<View>(R.id.button_go).performClick()
         assertTrue(FixrPref.isOnline)
@@ -65,12 +63,12 @@ class SignInTest {
 
     @Test
     fun emailSignInWithOneAndSeveralSaleAccounts() {
-        val landing = start(LandingActivity::class.java)
+        val landing = controllers.start(LandingActivity::class.java)
         landing.findViewById<View>(R.id.login_layout).performClick()
         val toLogin = shadowOf(landing).nextStartedActivity
 
         // one sale account: the mode screen, offline chosen, signed in
-        var login = start(LoginActivity::class.java, toLogin)
+        var login = controllers.start(LoginActivity::class.java, toLogin)
         signIn(login, ALICE, "Entry-pass-1")
         assertEquals("login_single_mode_fragment", shown(login))
         login.findViewById<View>(R.id.button_login).performClick()
@@ -83,7 +81,7 @@ class SignInTest {
 
         // several: the mode screen, then the sale-account list, pick one
         FixrPref.isLoggedIn = false
-        login = start(LoginActivity::class.java, toLogin)
+        login = controllers.start(LoginActivity::class.java, toLogin)
         signIn(login, BEN, "Entry-pass-2")
         assertEquals("login_mode_fragment", shown(login))
         login.findViewById<View>(R.id.button_login_token).performClick()
@@ -101,7 +99,7 @@ class SignInTest {
 
     @Test
     fun forgottenPasswordRecordsReset() {
-        val login = start(LoginActivity::class.java, loginIntent())
+        val login = controllers.start(LoginActivity::class.java, loginIntent())
         login.findViewById<View>(R.id.button_forgotten_password).performClick()
         waitUntil { shown(login) == "password_fragment" }
         login.findViewById<EditText>(R.id.edit_email).setText(BEN)
@@ -118,7 +116,7 @@ class SignInTest {
     /** The messages of every sign-in path that fails: landing token, email form, forgotten password. */
     @Test
     fun signInErrorMessages() {
-        val landing = start(LandingActivity::class.java)
+        val landing = controllers.start(LandingActivity::class.java)
         val token = landing.findViewById<EditText>(R.id.textView_token)
         token.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertMessage(landing, R.string.message_no_token)
@@ -126,7 +124,7 @@ class SignInTest {
         landing.findViewById<View>(R.id.submit_token_button).performClick()
         assertMessage(landing, R.string.message_invalid_token)
 
-        val login = start(LoginActivity::class.java, loginIntent())
+        val login = controllers.start(LoginActivity::class.java, loginIntent())
         val button = login.findViewById<View>(R.id.button_login)
         button.performClick()
         assertMessage(login, R.string.message_no_username)
@@ -150,18 +148,6 @@ class SignInTest {
         assertMessage(login, "No account uses this email address")
         assertTrue(server.withData { it.passwordResets.isEmpty() })
         assertFalse(FixrPref.isLoggedIn)
-    }
-
-    /** Opens a screen over the one shown, which leaves the foreground (and the event bus). */
-    private fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T {
-        controllers.forEach { leave(it) }
-        val controller = Robolectric.buildActivity(cls, intent).setup()
-        controllers.add(controller)
-        return controller.get()
-    }
-
-    private fun leave(controller: ActivityController<out Activity>) {
-        if (EventBus.getDefault().isRegistered(controller.get())) controller.pause().stop()
     }
 
     private fun loginIntent() = Intent(BaseApplication.instance, LoginActivity::class.java)

@@ -29,10 +29,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import server.TicketingServer
 
@@ -40,7 +38,7 @@ import server.TicketingServer
 @Config(shadows = [ShadowPlayServices::class])
 class SignOutTest {
     private val server: TicketingServer = startServer()
-    private val controllers = ArrayList<ActivityController<out Activity>>()
+    private val controllers = Screens()
 
     /** The camera allowed, else the booking screen asks for it on top. */
     @Before
@@ -48,7 +46,7 @@ class SignOutTest {
 
     @After
     fun stop() {
-        controllers.forEach { runCatching { leave(it); it.destroy() } }
+        controllers.forEach { runCatching { controllers.leave(it); it.destroy() } }
         server.stop()
     }
 
@@ -56,11 +54,11 @@ class SignOutTest {
     @Test
     fun signOutFromEventListMenu() {
         signedIn(server)
-        val list = start(EventListActivity::class.java, eventListIntent())
+        val list = controllers.start(EventListActivity::class.java, eventListIntent())
         val events = list.findViewById<RecyclerView>(R.id.events_list)
         waitUntil { events.adapter?.itemCount == 3 }
         events.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.event_view).performClick()
-        start(BookingActivity::class.java, shadowOf(list).nextStartedActivity)
+        controllers.start(BookingActivity::class.java, shadowOf(list).nextStartedActivity)
         assertTrue(JobManager.instance().getAllJobRequestsForTag("sync-job").any { it.isPeriodic })
         controllers.removeAt(1).pause().stop().destroy()
         controllers[0].restart().resume()
@@ -80,7 +78,7 @@ class SignOutTest {
         signedIn(server)
         FixrPref.selectedEventId = 101
         server.withData { data -> data.users.first { it.email == ALICE }.authToken = "tok-alice-renewed" }
-        val booking = start(BookingActivity::class.java, null)
+        val booking = controllers.start(BookingActivity::class.java, null)
         for (request in JobManager.instance().allJobRequests.filter { !it.isPeriodic }) {
             JobProxy.Common(booking, JobCat("test"), request.jobId).executeJobRequest(request, null)
         }
@@ -102,7 +100,7 @@ class SignOutTest {
     @Test
     fun licencesDialogShowsRawHtml() {
         signedIn(server)
-        val list = start(EventListActivity::class.java, eventListIntent())
+        val list = controllers.start(EventListActivity::class.java, eventListIntent())
         shadowOf(list).clickMenuItem(R.id.action_licences)
         var webView: WebView? = null
         waitUntil {
@@ -142,18 +140,6 @@ class SignOutTest {
         fun onEvent(event: BusStop.LogoutMessageEvent) {
             count++
         }
-    }
-
-    /** Opens a screen over the one shown, which leaves the foreground (and the event bus). */
-    private fun <T : Activity> start(cls: Class<T>, intent: Intent?): T {
-        controllers.forEach { leave(it) }
-        val controller = Robolectric.buildActivity(cls, intent).setup()
-        controllers.add(controller)
-        return controller.get()
-    }
-
-    private fun leave(controller: ActivityController<out Activity>) {
-        if (EventBus.getDefault().isRegistered(controller.get())) controller.pause().stop()
     }
 
     private fun eventListIntent() = Intent(BaseApplication.instance, EventListActivity::class.java)
