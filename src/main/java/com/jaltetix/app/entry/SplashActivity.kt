@@ -12,11 +12,15 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SplashActivity : Activity() {
+    /** The delayed navigation; cancelled when the splash goes, so only a splash on screen navigates. */
+    private var navigation: Job? = null
+
     /**
      * Navigation only happens when Google Play services is available; otherwise the splash stays
      * on screen behind the error dialog.
@@ -52,7 +56,7 @@ class SplashActivity : Activity() {
      */
     private fun validate() {
         /* * after a short delay, open the event list or the landing screen */
-        CoroutineScope(Dispatchers.Main).launch {
+        navigation = CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.Main) {
                 delay(1000)
                 // Logged-in users go to the event list with the "event_list_fragment" tag;
@@ -71,6 +75,11 @@ class SplashActivity : Activity() {
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        navigation?.cancel()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -2,6 +2,9 @@ package com.jaltetix.app.entry
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.view.View
@@ -29,6 +32,8 @@ import com.jaltetix.app.entry.tickettype.TicketTypeActivity
 import com.jaltetix.app.entry.utils.FixrPref
 import io.realm.Realm
 import java.nio.ByteBuffer
+import java.time.Duration
+import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -195,6 +200,34 @@ class BookingTest {
         assertFalse(FixrPref.isSettings)
     }
 
+    /** Rapid scanning offline: the one-ticket booking is admitted from the local store; a tap on the tick frees rotation again. */
+    @Test
+    fun rapidScanOffline() {
+        openEvent()
+        FixrPref.isRapidScanning = true
+        FixrPref.isOnline = false
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        toScanner()
+        scan("RFS0008")
+        waitUntil { stored("RFS0008").peopleIn == 1 }
+        assertTrue(stored("RFS0008").isDirty)
+        activity.binding.validationLayout.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, activity.requestedOrientation)
+    }
+
+    /** Last entry of the selected ticket types within the hour: a countdown that ends at last entry. */
+    @Test
+    fun lastEntryCountdown() {
+        val lastEntry = Instant.now().plus(Duration.ofMinutes(30)).toString()
+        server.withData { data -> data.ticketTypes.filter { it.eventId == 101 }.forEach { it.lastEntry = lastEntry } }
+        openEvent()
+        val text = bookings().requireView().findViewById<TextView>(R.id.textView_last_entry_time)
+        waitUntil { text.text.matches(Regex("[23]\\dm \\d\\ds")) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(32))
+        assertEquals(activity.getString(R.string.text_last_entry_time_ended), text.text.toString())
+    }
+
     /** Last entry past (and the delay that moves it), all tickets used, a booking of another event. */
     @Test
     fun admitPanelWarnings() {
@@ -237,6 +270,12 @@ class BookingTest {
         assertEquals(listOf("RFS0009", "RFS0004", "RFS0005", "RFS0008", "RFS0001", "RFS0010", "RFS0003"), refs(tab(0)))
         assertEquals(listOf("RFS0005", "RFS0007", "RFS0002"), refs(tab(1)))
         assertEquals("Olivia, Bennett", row(tab(0), 4).findViewById<TextView>(R.id.text_ticker_holder_name).text.toString())
+        // a row bound again to a booking with no date of birth shows none
+        val adapter = tab(0).adapter as BookingItemAdapter
+        assertEquals("18/03/1994", row(tab(0), 4).findViewById<TextView>(R.id.text_dob).text.toString())
+        adapter.bookingList[4].dob = null
+        adapter.onBindViewHolder(tab(0).findViewHolderForAdapterPosition(4)!!, 4)
+        assertEquals("", row(tab(0), 4).findViewById<TextView>(R.id.text_dob).text.toString())
         type("LI")
         assertEquals(listOf("RFS0009", "RFS0008", "RFS0001"), refs(searchList()))
         type("emma clarke")

@@ -14,6 +14,7 @@ import com.jaltetix.app.entry.utils.FixrPref
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import server.TicketingServer
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPlayServices::class], qualifiers = "w400dp-h1200dp")
@@ -60,6 +66,44 @@ class EventListTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.event_view).performClick()
         assertEquals(BookingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(103, FixrPref.selectedEventId)
+    }
+
+    /** Doors opening within the hour: the top card counts down, in a device zone half an hour off the hour. */
+    @Test
+    fun topEventCountdown() {
+        val opens = Instant.now().plus(Duration.ofMinutes(30))
+        // a zone where the doors still open today
+        val zone = listOf("Asia/Kolkata", "America/St_Johns").first { LocalDate.ofInstant(Instant.now(), ZoneId.of(it)) == LocalDate.ofInstant(opens.plusSeconds(60), ZoneId.of(it)) }
+        val deviceZone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(zone))
+        try {
+            server.withData { data -> data.events.first { it.id == 101 }.apply { this.opens = opens.toString(); timezone = zone } }
+            signedIn(server, TOKEN, 11)
+            val activity = start()
+            val list = activity.findViewById<RecyclerView>(R.id.events_list)
+            waitUntil { list.childCount == 3 && text(activity, R.id.text_date) == "Doors open in" }
+            waitUntil { text(activity, R.id.text_date_countdown).isNotEmpty() }
+            assertTrue(text(activity, R.id.text_date_countdown), text(activity, R.id.text_date_countdown).startsWith("29m"))
+        } finally {
+            TimeZone.setDefault(deviceZone)
+        }
+    }
+
+    /** An event-token session whose event is stored and selected lists it first. */
+    @Test
+    fun eventTokenSessionListsItsStoredEvent() {
+        signedIn(server, TOKEN, 11)
+        FixrPref.isStandardLogin = false
+        FixrPref.authToken = "EVT-RFS-4K7Q2M"
+        FixrPref.accessTokenEventId = 101
+        FixrPref.selectedEventId = 101
+        Realm.getDefaultInstance().executeTransaction { realm ->
+            realm.insertOrUpdate(Event().apply { id = 101; name = "Friday Social"; salesAccount = 11; ticketsSold = 10; timeZone = "Europe/London"; openingTimestamp = (System.currentTimeMillis() / 1000 + 7200).toInt() })
+        }
+        val activity = start()
+        val list = activity.findViewById<RecyclerView>(R.id.events_list)
+        waitUntil { list.childCount == 1 }
+        assertEquals(listOf("Friday Social"), names(list))
     }
 
     @Test

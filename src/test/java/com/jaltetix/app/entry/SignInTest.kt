@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import server.ServerEventToken
 import server.TicketingServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +124,13 @@ class SignInTest {
         token.setText("EVT-XXX-0000")
         landing.findViewById<View>(R.id.submit_token_button).performClick()
         assertMessage(landing, R.string.message_invalid_token)
+        // a token whose sale account the server no longer has: an empty list, nothing stored
+        server.withData { it.eventTokens.add(ServerEventToken().apply { this.token = "EVT-OLD-0001"; salesAccountId = 99 }) }
+        token.setText("EVT-OLD-0001")
+        landing.findViewById<View>(R.id.submit_token_button).performClick()
+        waitUntil { landing.findViewById<View>(R.id.submit_token_button).visibility == View.VISIBLE }
+        assertEquals("", FixrPref.authToken)
+        assertEquals(null, shadowOf(landing).peekNextStartedActivity())
 
         val login = controllers.start(LoginActivity::class.java, loginIntent())
         val button = login.findViewById<View>(R.id.button_login)

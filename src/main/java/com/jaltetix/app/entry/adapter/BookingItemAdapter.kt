@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.text.Html
+import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -101,21 +102,21 @@ class BookingItemAdapter(
                 // The sort name is shown in white and the other name in grey after a comma,
                 // matching the active sort order.
                 Html.fromHtml(
-                    "<font color='#FFFFFF'>" + bookingList[viewHolder.adapterPosition].firstName + "</font><font color='#9B9B9B'>, " + bookingList[viewHolder.adapterPosition].lastName + "</font>",
+                    "<font color='#FFFFFF'>" + TextUtils.htmlEncode(bookingList[viewHolder.adapterPosition].firstName.toString()) + "</font><font color='#9B9B9B'>, " + TextUtils.htmlEncode(bookingList[viewHolder.adapterPosition].lastName.toString()) + "</font>",
                     Html.FROM_HTML_MODE_LEGACY
                 )
             } else {
-                Html.fromHtml("<font color='#FFFFFF'>" + bookingList[viewHolder.adapterPosition].firstName + "</font><font color='#9B9B9B'>, " + bookingList[viewHolder.adapterPosition].lastName + "</font>")
+                Html.fromHtml("<font color='#FFFFFF'>" + TextUtils.htmlEncode(bookingList[viewHolder.adapterPosition].firstName.toString()) + "</font><font color='#9B9B9B'>, " + TextUtils.htmlEncode(bookingList[viewHolder.adapterPosition].lastName.toString()) + "</font>")
             }
             (viewHolder as BookingItemAdapter.ViewHolderBooking).userName.text = htmlAsSpanned
         } else {
             val htmlAsSpanned = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 Html.fromHtml(
-                    "<font color='#FFFFFF'>" + bookingList[viewHolder.adapterPosition].lastName + "</font><font color='#9B9B9B'>, " + bookingList[viewHolder.adapterPosition].firstName + "</font>",
+                    "<font color='#FFFFFF'>" + TextUtils.htmlEncode(bookingList[viewHolder.adapterPosition].lastName.toString()) + "</font><font color='#9B9B9B'>, " + TextUtils.htmlEncode(bookingList[viewHolder.adapterPosition].firstName.toString()) + "</font>",
                     Html.FROM_HTML_MODE_LEGACY
                 )
             } else {
-                Html.fromHtml("<font color='#FFFFFF'>" + bookingList[viewHolder.adapterPosition].lastName + "</font><font color='#9B9B9B'>, " + bookingList[viewHolder.adapterPosition].firstName + "</font>")
+                Html.fromHtml("<font color='#FFFFFF'>" + TextUtils.htmlEncode(bookingList[viewHolder.adapterPosition].lastName.toString()) + "</font><font color='#9B9B9B'>, " + TextUtils.htmlEncode(bookingList[viewHolder.adapterPosition].firstName.toString()) + "</font>")
             }
             (viewHolder as BookingItemAdapter.ViewHolderBooking).userName.text = htmlAsSpanned
         }
@@ -293,18 +294,18 @@ class BookingItemAdapter(
             }
         }
 
-        // Skips rows without a date of birth field in the layout or without a dob value; an empty
-        // dob is also skipped.
+        // Rows without a dob value, an empty or an unreadable one show no date of birth.
+        viewHolder.ticketDob?.text = ""
         if (viewHolder.ticketDob != null && bookingList[viewHolder.adapterPosition].dob != null) {
             if (bookingList[viewHolder.adapterPosition].dob != "") {
                 val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.UK)
-                // On a ParseException the calendar keeps the current time, so an unparseable dob
-                // shows today's date rather than leaving the previous text.
+                // On a ParseException the calendar is dropped, so an unparseable dob shows nothing.
                 var newCal: Calendar? = Calendar.getInstance()
                 try {
                     newCal!!.time = sdf.parse(bookingList[viewHolder.adapterPosition].dob)
                 } catch (e: ParseException) {
                     e.printStackTrace()
+                    newCal = null
                 }
                 if (newCal != null) {
                     val dayOfMonth: String = Utils.getDayWithZero(newCal.get(Calendar.DAY_OF_MONTH))

@@ -151,6 +151,8 @@ class EventListAdapter(private val eventList: List<Event>, private val context: 
      * tomorrow. Any other result leaves the date text unchanged.
      */
     private fun setEventDate(event: Event, holder: ViewHolderTopEvent) {
+        // The countdown of the event this holder showed before stops here.
+        holder.countDownTimer?.cancel()
         val eventDate = Calendar.getInstance()
         val currentDate = Calendar.getInstance()
         eventDate.timeZone = TimeZone.getTimeZone(event.timeZone)
@@ -165,6 +167,7 @@ class EventListAdapter(private val eventList: List<Event>, private val context: 
                 val datePattern = "EEEE dd MMMM"
                 val eventFormat = String.format(Locale.ENGLISH, context.getString(R.string.text_date), DateFormat.format(datePattern, eventDate).toString(), dateTimeFormat.format(eventDate.time))
                 holder.mainEventDate.text = eventFormat
+                holder.mainEventDateCountDown.visibility = View.INVISIBLE
             }
             1 -> {
                 val millisUntilFinished = eventDate.timeInMillis - currentDate.timeInMillis
@@ -178,9 +181,10 @@ class EventListAdapter(private val eventList: List<Event>, private val context: 
                     eventDate.timeInMillis = eventDate.timeInMillis - currentDate.timeInMillis
                     holder.mainEventDate.setText(R.string.text_doors_open_in)
                     val dateFormat = SimpleDateFormat("mm'm 'ss's'", Locale.ENGLISH)
-                    // A new timer starts on every bind and is never cancelled, and it keeps
-                    // writing to whichever event this holder shows by then.
-                    object : CountDownTimer(eventDate.timeInMillis, 1000) {
+                    // The format reads a duration, so it takes no zone offset.
+                    dateFormat.timeZone = TimeZone.getTimeZone("UTC")
+                    // The holder keeps its timer, so the next bind can cancel it.
+                    holder.countDownTimer = object : CountDownTimer(eventDate.timeInMillis, 1000) {
 
                         override fun onTick(millisUntilFinished: Long) {
                             eventDate.timeInMillis = millisUntilFinished
@@ -205,8 +209,14 @@ class EventListAdapter(private val eventList: List<Event>, private val context: 
             2 -> {
                 val eventFormat = String.format(Locale.ENGLISH, context.getString(R.string.text_tomorrow), dateTimeFormat.format(eventDate.time))
                 holder.mainEventDate.text = eventFormat
+                holder.mainEventDateCountDown.visibility = View.INVISIBLE
             }
         }
+    }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
+        (holder as? ViewHolderTopEvent)?.countDownTimer?.cancel()
     }
 
     /**
@@ -225,6 +235,7 @@ class EventListAdapter(private val eventList: List<Event>, private val context: 
         val mainEventDateCountDown = itemView.findViewById(R.id.text_date_countdown) as TextView
         val mainEventEdit = itemView.findViewById(R.id.button_edit_event) as Button
         val futureLayout = itemView.findViewById(R.id.future_layout) as LinearLayout
+        var countDownTimer: CountDownTimer? = null
     }
 
     class ViewHolderFutureEvent internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -210,6 +210,7 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
 
                     // Removing the listener means a second tap cannot run the reset twice.
                     binding.validationLayout.setOnClickListener(null)
+                    BaseApplication.instance.unlockScreenOrientation(this@BookingActivity)
                 }
             }
         } else {

@@ -257,19 +257,12 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                 var realm: Realm? = null
                 try {
                     realm = Realm.getDefaultInstance()
-                    realm.executeTransaction { realm: Realm ->
-                        val bookings = realm.where(Booking::class.java).equalTo("id", reference)
-                            .findFirst()
-                        bookings?.deleteFromRealm()
-                    }
                     val extras = PersistableBundleCompat()
                     extras.putBoolean("isDirtyCall", true)
                     extras.putInt("eventId", currentBooking.eventId)
-                    JobRequest.Builder("sync-job").startNow().setExtras(extras).build()
-                        .schedule()
-                    // Built from currentBooking, whose values were read before the row was
+                    // Built from currentBooking, whose values are read before the row is
                     // deleted. The extra true flag marks the list entry as removed.
-                    EventBus.getDefault().post(
+                    val updateListEvent =
                         BusStop.UpdateListEvent(
                             currentBooking.id!!,
                             currentBooking.entryStatus,
@@ -280,7 +273,14 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                             true,
                             currentBooking.ticketTypeId
                         )
-                    )
+                    realm.executeTransaction { realm: Realm ->
+                        val bookings = realm.where(Booking::class.java).equalTo("id", reference)
+                            .findFirst()
+                        bookings?.deleteFromRealm()
+                    }
+                    JobRequest.Builder("sync-job").startNow().setExtras(extras).build()
+                        .schedule()
+                    EventBus.getDefault().post(updateListEvent)
                 } finally {
                     realm?.close()
                 }
@@ -416,6 +416,9 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                                     )
                                 )
                                 EventBus.getDefault().post(BusStop.RefreshSearchEvent())
+                            } else {
+                                mBookingView.onChangeAdmitLayout(false)
+                                handleFailure(response, currentBooking, currentBooking.id)
                             }
                         } else {
                             mBookingView.onChangeAdmitLayout(false)

@@ -32,6 +32,8 @@ class BookingsPresenter(
 
     override var currentSearchText: String? = null
 
+    private var runningTimer: CountDownTimer? = null
+
     init {
         mBookingsView.setPresenter(this)
     }
@@ -76,11 +78,15 @@ class BookingsPresenter(
                     .equalTo("eventId", FixrPref.selectedEventId)
                     .and()
                     .equalTo("ticketTypeId", ticketTypeId)
+                    .and()
+                    .notEqualTo("ticketState", 9)
                     .sum("ticketCount").toInt()
 
         } else {
             realm.where(Booking::class.java)
                     .equalTo("eventId", FixrPref.selectedEventId)
+                    .and()
+                    .notEqualTo("ticketState", 9)
                     .sum("ticketCount").toInt()
         }
     }
@@ -168,7 +174,7 @@ class BookingsPresenter(
             } else {
                 mBookingsView.setSearchLoadingPanel(View.VISIBLE)
                 // The second flag tells the view whether a ticket type filter was in place.
-                mBookingsView.setNoContentTextView(true, currentSelectedTicketTypeList != null)
+                mBookingsView.setNoContentTextView(true, currentSelectedTicketTypeList?.isNotEmpty() == true)
             }
 
             // copyFromRealm returns a mutable list, which is why this cast holds.
@@ -182,7 +188,8 @@ class BookingsPresenter(
     fun setTicketTypeLastEntryTime() {
         val realm = RealmManager.realm
 
-        var runningTimer: CountDownTimer
+        // The countdown of an earlier call stops before a new one starts.
+        runningTimer?.cancel()
 
         val event = realm!!.where(Event::class.java).equalTo("id", FixrPref.selectedEventId).findFirst() as Event?
         val eventTimeZone: String?
@@ -209,8 +216,8 @@ class BookingsPresenter(
 
                 val endTimeFormat = SimpleDateFormat("mm'm 'ss's'", Locale.ENGLISH)
 
-                // Set the timezone to the event's
-                endTimeFormat.timeZone = endTime.timeZone
+                // The format reads a duration, so it takes no zone offset
+                endTimeFormat.timeZone = TimeZone.getTimeZone("UTC")
 
                 // Past about one hour out, a coarse whole-hour or whole-day label is shown instead
                 // of a live countdown.
@@ -223,18 +230,14 @@ class BookingsPresenter(
                     } else {
                         mBookingsView.setLastEntryHeaderVisibility(View.VISIBLE)
 
-                        val futureMillis = endTime.timeInMillis
-
-                        // The first argument of CountDownTimer is the duration left, yet the
-                        // absolute end time in epoch milliseconds is passed here, so the timer
-                        // does not run out when last entry passes.
-                        runningTimer = object : CountDownTimer(futureMillis, 10000L) {
+                        // The first argument of CountDownTimer is the duration left until last
+                        // entry.
+                        runningTimer = object : CountDownTimer(timeDiff, 10000L) {
                             override fun onTick(millisUntilFinished: Long) {
 
                                 // The milliseconds left are written into the Calendar and
                                 // formatted as minutes and seconds, so 125000 ms shows as "02m
-                                // 05s" when the zone has no odd minute offset. Values of an hour
-                                // or more wrap the minutes field.
+                                // 05s". Values of an hour or more wrap the minutes field.
                                 endTime.timeInMillis = millisUntilFinished
                                 mBookingsView.setLastEntryText(endTimeFormat.format(endTime.time))
 
@@ -245,7 +248,7 @@ class BookingsPresenter(
                                 mBookingsView.setLastEntryHeaderVisibility(View.GONE)
                             }
                         }
-                        runningTimer.start()
+                        runningTimer!!.start()
                     }
                 } else {
 
@@ -260,9 +263,7 @@ class BookingsPresenter(
 
                         if (hours < 1) {
 
-                            val futureMillis = endTime.timeInMillis
-
-                            runningTimer = object : CountDownTimer(futureMillis, 10000L) {
+                            runningTimer = object : CountDownTimer(timeDiff, 10000L) {
                                 override fun onTick(millisUntilFinished: Long) {
 
                                     endTime.timeInMillis = millisUntilFinished
@@ -275,7 +276,7 @@ class BookingsPresenter(
                                     mBookingsView.setLastEntryHeaderVisibility(View.GONE)
                                 }
                             }
-                            runningTimer.start()
+                            runningTimer!!.start()
 
                         } else {
                             val hoursInt = hours.toInt()
@@ -335,12 +336,13 @@ class BookingsPresenter(
         // People-in totals are filled in before the list is handed to the adapter.
         setTicketTypeListView(selectedTicketTypeList)
 
+        // Refreshes the cached selection and count before the last entry time, the search and
+        // sticky events use it.
+        currentSelectedTicketTypeList = getSelectedTicketTypeList()
+
         if (getList) {
             setTicketTypeLastEntryTime()
         }
-
-        // Refreshes the cached selection and count before the search and sticky events use it.
-        currentSelectedTicketTypeList = getSelectedTicketTypeList()
         mBookingsView.displaySearch()
 
     
@@ -356,9 +358,6 @@ class BookingsPresenter(
         EventBus.getDefault().postSticky(LoadTicketTypeListRemainingEvent(ticketTypeIds))
 
     }
-
-    // People admitted for the ticket type last updated
-    private var ticketTypePeopleIn: Int = 0
 
     /**
      * Changes each passed item's peopleIn in place before handing the list on.
@@ -427,10 +426,12 @@ class BookingsPresenter(
     override fun updateTotalBookings(eventId: Int, ticketTypeId: String){
 
         val realm = RealmManager.realm!!
+        // People admitted for the ticket type of this call
+        var ticketTypePeopleIn = 0
 
         // The transaction block runs on a background Realm thread while the success callback runs
-        // back on the caller's thread. The totals and ticketTypePeopleIn fields are written in the
-        // block and read in the callback, which is how the results get across.
+        // back on the caller's thread. The totals fields and this call's ticketTypePeopleIn are
+        // written in the block and read in the callback, which is how the results get across.
         realm.executeTransactionAsync({
             var allBookings = it.where(Booking::class.java)
                     .equalTo("eventId", eventId)

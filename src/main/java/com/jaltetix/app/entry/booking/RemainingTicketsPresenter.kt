@@ -40,7 +40,7 @@ class RemainingTicketsPresenter(private val mRemainingTicketsView: BookingContra
                     if (bookingList!!.size != 0) {
                         hasPreviousData = true
                         mRemainingTicketsView.setNoContentPanelVisibility(View.GONE)
-                    } else if (mRemainingTicketsView.getAdapterItemCount() == 0) {
+                    } else {
                         // When earlier data is being kept, an empty result leaves the panel as it
                         // was instead of showing the no-tickets message.
                         if (!isPreviousData) {
@@ -94,7 +94,7 @@ class RemainingTicketsPresenter(private val mRemainingTicketsView: BookingContra
             // The list is copied from the already-filtered results, so this sort only matters if
             // the ticket-type filter changed the order; it keeps the same first/last-name order as
             // the query.
-            results!!.sort(
+            results = results!!.sort(
                     if (FixrPref.isOrderByFirstName) "firstName" else "lastName",
                     Sort.ASCENDING)
             bookingList = ArrayList()

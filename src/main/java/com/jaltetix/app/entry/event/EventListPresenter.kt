@@ -49,7 +49,8 @@ class EventListPresenter(private val mEventListView: EventListContract.EventList
                 .sort("openingTimestamp", Sort.ASCENDING)
                 .findAll()
         if (events != null) {
-            setEventList(events)
+            // Detached copies, so the type marks and the reordering below change no stored row.
+            setEventList(RealmManager.realm!!.copyFromRealm(events))
             if (FixrPref.selectedEventId != 0) {
                 // For event-token logins, the selected event is marked type 0 and moved to the
                 // front; with no match the order stays as it is.

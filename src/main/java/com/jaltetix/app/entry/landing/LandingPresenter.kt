@@ -34,15 +34,14 @@ class LandingPresenter(private val mLandingView: LandingContract.LandingView) :
                 if (response.isSuccessful) {
                     FixrPref.isStandardLogin = false
                     val accounts = response.body()
-                    // A successful response with no account list stores nothing and shows no
-                    // message.
-                    if (accounts?.saleAccountList != null) {
+                    // A successful response with no or an empty account list stores nothing and
+                    // shows no message.
+                    if (!accounts?.saleAccountList.isNullOrEmpty()) {
                         FixrPref.userJson = BaseApplication.instance.gson.toJson(accounts)
                         FixrPref.authToken = accessToken
 
                         FixrPref.saleAccountsJson = BaseApplication.instance.gson.toJson(accounts)
-                        // The first sale account becomes the selected one; an empty list throws
-                        // here.
+                        // The first sale account becomes the selected one.
                         FixrPref.selectedSaleAccount = (
                             BaseApplication.instance.gson.toJson(
                                 accounts.saleAccountList!![0]

@@ -92,6 +92,11 @@ class LoginFragment : BaseFragment(), LoginContract.LoginView {
         return view
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override val isActive: Boolean
         get() = isAdded
 

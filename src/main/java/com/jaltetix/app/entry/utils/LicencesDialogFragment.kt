@@ -45,10 +45,10 @@ class LicencesDialogFragment : DialogFragment() {
         withContext(Dispatchers.IO) {
             // The file is read line by line and rejoined with "\n", so the result always ends in a
             // newline.
-            val streamReader = BufferedReader(InputStreamReader(weakRef.get()!!.requireActivity().resources.openRawResource(R.raw.licences)))
             val text = StringBuilder()
 
             try {
+                val streamReader = BufferedReader(InputStreamReader(weakRef.get()!!.requireActivity().resources.openRawResource(R.raw.licences)))
                 streamReader.use {
                     var line: String? = streamReader.readLine()
                     while (line != null) {
@@ -62,6 +62,9 @@ class LicencesDialogFragment : DialogFragment() {
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: NullPointerException) {
+                e.printStackTrace()
+            } catch (e: IllegalStateException) {
+                // The fragment left its activity before the read began.
                 e.printStackTrace()
             }
         }

@@ -39,7 +39,8 @@ class PreviousDataJob : Job() {
 
                 // Matches only an event that is not deleted, belongs to the selected sales
                 // account, and has the selected id.
-                val event: Event? = Realm.getDefaultInstance()
+                val realm = Realm.getDefaultInstance()
+                val event: Event? = realm
                     .where(Event::class.java)
                     .equalTo("isDeleted", false)
                     .and()
@@ -59,10 +60,11 @@ class PreviousDataJob : Job() {
                     eventName = ""
                     numberOfTicketSold = 0
                 }
+                realm.close()
                 val ticketSold: String =
                     String.format(Locale.ENGLISH, context.getString(R.string.text_number_tickets_sold),
                         numberOfTicketSold.toString(),
-                        if (numberOfTicketSold > 1) context.getString(R.string.text_tickets) else context.getString(
+                        if (numberOfTicketSold != 1) context.getString(R.string.text_tickets) else context.getString(
                             R.string.text_ticket
                         )
                     )

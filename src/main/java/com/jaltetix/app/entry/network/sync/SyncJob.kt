@@ -280,7 +280,7 @@ class SyncJob : Job() {
                                 Locale.ENGLISH,
                                 context.getString(R.string.text_number_tickets_sold),
                                 Integer.toString(currentEventTicketSold),
-                                if (currentEventTicketSold > 1) context.getString(R.string.text_tickets) else context.getString(R.string.text_ticket))
+                                if (currentEventTicketSold != 1) context.getString(R.string.text_tickets) else context.getString(R.string.text_ticket))
                         EventBus.getDefault().postSticky(BusStop.UpdateToolbarTitlesEvent(events.results!![currentEventIndex].name, ticketsText))
                     }
                     // then upload event deleted or dirty
@@ -319,21 +319,17 @@ class SyncJob : Job() {
 
                     val webList = result.body()
                     if (webList != null && webList.ticketTypeList != null && webList.ticketTypeList!!.size > 0) {
-                        // Stale ids are searched for only when the counts differ, so a same-size
-                        // list with swapped ids leaves the old ticket types in place.
-                        if (idList.size != webList.ticketTypeList!!.size) {
-                            // keep only the ids that are no longer returned by the web
-                            for (webButton in webList.ticketTypeList!!) {
-                                val iterator = idList.iterator()
-                                while (iterator.hasNext()) {
-                                    if (webButton.id == iterator.next()) {
-                                        iterator.remove()
-                                    }
+                        // keep only the ids that are no longer returned by the web
+                        for (webButton in webList.ticketTypeList!!) {
+                            val iterator = idList.iterator()
+                            while (iterator.hasNext()) {
+                                if (webButton.id == iterator.next()) {
+                                    iterator.remove()
                                 }
                             }
-                            for (id in idList) {
-                                deleteTicketType(id, eventId, localRealm)
-                            }
+                        }
+                        for (id in idList) {
+                            deleteTicketType(id, eventId, localRealm)
                         }
                         for (i in webList.ticketTypeList!!.indices) {
                             val ticketType = webList.ticketTypeList!![i]
@@ -580,6 +576,7 @@ class SyncJob : Job() {
         var localRealm = Realm.getDefaultInstance()
         // find all dirty bookings linked to this event
         val results = localRealm.copyFromRealm(localRealm.where(Booking::class.java).equalTo("eventId", eventId).and().equalTo("isDirty", true).findAll())
+        localRealm.close()
         if (results != null) {
             // for each booking
             for (i in results.indices) {
@@ -629,7 +626,7 @@ class SyncJob : Job() {
                                 // we need to force delete it + all bookings linked to it since they are save on phone only
                                 if (isEventDeleted) {
                                     deleteBookings(context, realm, eventId, true, postResult, false)
-                                } else {
+                                } else if (postResult) {
                                     // if a selection event is currently available => continue the sync with this one
                                     if (FixrPref.selectedEventId != 0) {
                                         setBookingsDeleted(context, FixrPref.selectedEventId, null, 0, realm)
@@ -666,7 +663,7 @@ class SyncJob : Job() {
             if (results.size == 0) {
                 if (isEventDeleted) {
                     deleteBookings(context, realm, eventId, true, postResult, false)
-                } else {
+                } else if (postResult) {
                     if (FixrPref.selectedEventId != 0) {
                         setBookingsDeleted(context, FixrPref.selectedEventId, null, 0, realm)
                     } else {
@@ -754,6 +751,9 @@ class SyncJob : Job() {
             // Any exception in the chain is recorded and the job returns FAILURE, so the
             // scheduling library may run it again.
             return Result.FAILURE
+        } finally {
+            // Steps that end the chain early leave this instance open.
+            localRealm.close()
         }
 
         Logger.i("sync-job", "Sync finish")
