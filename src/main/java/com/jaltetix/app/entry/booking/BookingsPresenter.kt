@@ -72,7 +72,7 @@ class BookingsPresenter(
     fun getSumTicketsForTicketType(ticketTypeId: String): Int {
         val realm = RealmManager.realm!!
         // The id "0" stands for all ticket types together, so its sum covers every booking of the
-        // event.
+        // event but the cancelled ones (ticket state 9), as every count in this class.
         return if (ticketTypeId != "0") {
             realm.where(Booking::class.java)
                     .equalTo("eventId", FixrPref.selectedEventId)

@@ -16,7 +16,8 @@ class TicketTypePresenter(ticketTypeView: TicketTypeContract.TicketTypeView) : T
     }
 
     /**
-     * An id of "0" sums ticket counts over all bookings of the event, not one type.
+     * An id of "0" sums ticket counts over all bookings of the event, not one type; cancelled
+     * bookings (ticket state 9) are left out, as in the bookings lists.
      */
     private fun getSumTicketsForTicketType(ticketTypeId: String): Int {
         return RealmManager.getRealm()!!.let {
@@ -25,11 +26,15 @@ class TicketTypePresenter(ticketTypeView: TicketTypeContract.TicketTypeView) : T
                         .equalTo("eventId", FixrPref.selectedEventId)
                         .and()
                         .equalTo("ticketTypeId", ticketTypeId)
+                        .and()
+                        .notEqualTo("ticketState", 9)
                         .sum("ticketCount").toInt()
             }
             else {
                 it.where(Booking::class.java)
                         .equalTo("eventId", FixrPref.selectedEventId)
+                        .and()
+                        .notEqualTo("ticketState", 9)
                         .sum("ticketCount").toInt()
             }
         }
