@@ -3,10 +3,10 @@ package com.jaltetix.app.entry
 import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.net.ConnectivityManager
-import android.os.Looper
 import android.graphics.ImageFormat
 import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
