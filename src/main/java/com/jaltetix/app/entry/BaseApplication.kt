@@ -132,7 +132,6 @@ class BaseApplication : Application() {
     override fun onTerminate() {
         super.onTerminate()
         // Cancels every job known to JobManager when the process is torn down.
-        JobManager.instance().allJobs
         JobManager.instance().allJobs.forEach{
             it.cancel()
         }

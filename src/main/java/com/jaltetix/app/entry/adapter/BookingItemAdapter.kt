@@ -432,6 +432,4 @@ class BookingItemAdapter(
         val ticketsImage: ImageView = itemView.findViewById(R.id.image_ticket)
         val ticketTickImage: ImageView = itemView.findViewById(R.id.image_ticket_tick)
     }
-
-    companion object
 }

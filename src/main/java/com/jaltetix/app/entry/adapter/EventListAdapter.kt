@@ -38,8 +38,6 @@ import java.util.TimeZone
  */
 class EventListAdapter(private val eventList: List<Event>, private val context: Activity, private val refreshCallback: RefreshCallback) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    companion object {}
-
     override fun getItemCount(): Int {
         return eventList.size
     }

@@ -554,6 +554,4 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
             FirebaseCrashlytics.getInstance().log("Booking empty, Panel open")
         }
     }
-
-    companion object
 }

@@ -157,8 +157,6 @@ class BookingsPresenter(
                     query.sort("lastName", Sort.ASCENDING)
                 }
 
-                query.toString()
-
                 results = realm.copyFromRealm(query.findAll())
 
                 if (results.isNotEmpty()) {

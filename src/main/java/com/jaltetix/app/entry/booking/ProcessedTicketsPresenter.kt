@@ -89,7 +89,6 @@ class ProcessedTicketsPresenter(private val mProcessedTicketsView: BookingContra
                 // Sorting runs again because the ticket-type filter may return results in a
                 // different order.
                 bookingRealmList = bookingRealmList!!.sort(if (FixrPref.isOrderByFirstName) "firstName" else "lastName", Sort.ASCENDING)
-                bookingList = ArrayList()
                 bookingList = backgroundRealm.copyFromRealm(bookingRealmList)
 
             }

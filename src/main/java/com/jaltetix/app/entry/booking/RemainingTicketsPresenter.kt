@@ -97,7 +97,6 @@ class RemainingTicketsPresenter(private val mRemainingTicketsView: BookingContra
             results = results!!.sort(
                     if (FixrPref.isOrderByFirstName) "firstName" else "lastName",
                     Sort.ASCENDING)
-            bookingList = ArrayList()
             // copyFromRealm detaches the rows so the list can be read on the main thread after
             // this background transaction's Realm closes.
             bookingList = innerRealm.copyFromRealm(results)

@@ -10,6 +10,5 @@ class DatabaseMigration() : RealmMigration {
      * here.
      */
     override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
-        val schema = realm.schema
     }
 }

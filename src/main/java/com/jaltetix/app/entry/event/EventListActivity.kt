@@ -216,6 +216,4 @@ class EventListActivity : BaseActivity() {
             textView.text = ""
         }
     }
-
-    companion object
 }

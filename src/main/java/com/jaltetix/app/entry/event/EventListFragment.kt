@@ -267,6 +267,4 @@ class EventListFragment : BaseFragment(), RefreshCallback, EventListContract.Eve
      */
     val binding get() = _binding!!
     private lateinit var mContext: Context
-
-    companion object
 }

@@ -26,8 +26,6 @@ class SettingsActivity : BaseActivity() {
     private lateinit var fragmentHolder: FrameLayout
     private lateinit var toolbar: Toolbar
 
-    companion object {}
-
     /**
      * Implemented by the hosted fragment so the activity can save its state and build the result
      * on exit.

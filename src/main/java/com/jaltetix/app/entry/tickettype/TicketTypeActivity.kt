@@ -174,6 +174,4 @@ class TicketTypeActivity : BaseActivity() {
     fun setTicketTypeInterface(ticketTypeInterface: TicketTypeInterface) {
         mTicketTypeInterface = ticketTypeInterface
     }
-
-    companion object
 }

@@ -18,8 +18,6 @@ import java.util.Locale
  */
 class PreviousDataJob : Job() {
 
-    companion object {}
-
     override fun onRunJob(params: Params): Result {
         return displayPreviousData(context)
     }

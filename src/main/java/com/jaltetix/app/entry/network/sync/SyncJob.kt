@@ -34,9 +34,6 @@ class SyncJob : Job() {
     private var currentCount = 0
     private var totalCount = 0
 
-    companion object {
-    }
-
     /**
      * Delete all booking linked to an event, depending on Ticket Type settings
      *
