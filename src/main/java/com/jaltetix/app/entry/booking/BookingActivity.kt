@@ -17,7 +17,7 @@ import android.os.Vibrator
 import android.text.Html
 import android.text.Spanned
 import android.text.format.DateFormat
-import android.transition.Slide as SlideEdge
+import android.transition.Slide
 import android.transition.TransitionManager
 import android.util.TypedValue
 import android.view.Gravity
@@ -1871,7 +1871,7 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                         TransitionManager.beginDelayedTransition(
                                             binding.root,
-                                            SlideEdge(Gravity.LEFT)
+                                            Slide(Gravity.LEFT)
                                         )
                                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         TransitionManager.beginDelayedTransition(binding.root)
