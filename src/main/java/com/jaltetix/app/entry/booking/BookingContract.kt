@@ -21,10 +21,9 @@ interface BookingContract {
         fun isActive(): Boolean
 
         /**
-         * previousListSize is the item count before loading, so the adapter can tell older pages
-         * from a fresh list.
+         * totalTickets is the count shown in the tab title, not the number of listed bookings.
          */
-        fun setBookingItemAdapterFromDb(bookingList: List<Booking>, previousListSize: Int)
+        fun setBookingItemAdapterFromDb(bookingList: List<Booking>, totalTickets: Int)
 
         fun getBookingListFromAdapter(): List<Booking>
 
@@ -44,20 +43,19 @@ interface BookingContract {
         fun setEventId(eventId: Int)
 
         /**
-         * When loadPrevious is true, the next earlier page is fetched instead of reloading from
-         * the start.
+         * When isPreviousData is true, an empty result leaves the no-content panel as it was.
          */
-        fun getData(loadPrevious: Boolean)
+        fun getData(isPreviousData: Boolean)
 
         fun hasPreviousData(): Boolean
 
         fun setHasPreviousData(hasPreviousData: Boolean)
 
         /**
-         * isProcessedAllTicket reports that every ticket of the booking is now admitted, so the
-         * booking can leave the remaining list.
+         * A deleted booking leaves the remaining list, and so does one whose peopleIn reaches its
+         * ticketCount.
          */
-        fun updateBooking(bookingRef: String, peopleIn: Int, total: Int, isProcessedAllTicket : Boolean)
+        fun updateBooking(bookingRef: String, peopleIn: Int, ticketCount: Int, isDeleted : Boolean)
 
         fun setCurrentSelectedTicketTypes(ticketTypeList: ArrayList<String>?)
     }
@@ -70,14 +68,14 @@ interface BookingContract {
 
         fun isActive(): Boolean
 
-        fun setBookingItemAdapterFromDb(bookingList: List<Booking>, previousListSize: Int)
+        fun setBookingItemAdapterFromDb(bookingList: List<Booking>, totalTickets: Int)
 
         fun getBookingListFromAdapter(): List<Booking>
 
         /**
-         * increase is the change to add to the current people-in count, not the new total.
+         * peopleIn is the booking's new people-in count, not a change to add to it.
          */
-        fun updatePeopleInAdapter(bookingRef: String, increase: Int)
+        fun updatePeopleInAdapter(bookingRef: String, peopleIn: Int)
 
         fun getBookingItemFromAdapter(bookingRef: String): Booking?
 
@@ -93,17 +91,16 @@ interface BookingContract {
 
         var eventId: Int
 
-        fun getData(loadPrevious: Boolean)
+        fun getData(isPreviousData: Boolean)
 
         fun hasPreviousData(): Boolean
 
         fun setHasPreviousData(hasPreviousData: Boolean)
 
         /**
-         * peopleMax is the booking's total ticket count, used when it moves into the processed
-         * list.
+         * peopleIn is the booking's new people-in count, shown when the booking is already listed.
          */
-        fun updateBooking(bookingRef: String, peopleMax: Int)
+        fun updateBooking(bookingRef: String, peopleIn: Int)
 
         var currentSelectedTicketTypes: ArrayList<String>?
     }
@@ -144,7 +141,7 @@ interface BookingContract {
 
         fun setTicketTypeAdapter(ticketTypeList: List<com.jaltetix.app.entry.model.TicketType>)
 
-        fun setTicketTypeAdapterPeopleIn(ticketTypeName: String, peopleIn: Int)
+        fun setTicketTypeAdapterPeopleIn(ticketTypeId: String, peopleIn: Int)
     }
 
     interface BookingsPresenter {
@@ -156,9 +153,9 @@ interface BookingContract {
         var totalProcessed: Int
 
         /**
-         * forceOrFirstLoadData reloads the ticket types even when a list is already held.
+         * updateLastEntryTime also restarts the last-entry countdown of the selected ticket types.
          */
-        fun setTicketTypeList(forceOrFirstLoadData : Boolean)
+        fun setTicketTypeList(updateLastEntryTime : Boolean)
 
         fun ticketTypeCountTotal(ticketTypeList: List<TicketType>?) : Int
 
@@ -166,7 +163,7 @@ interface BookingContract {
 
         fun ticketTypesName(ticketTypeList: List<TicketType>?) : String
 
-        fun updateTotalBookings(totalCapacity: Int, message: String)
+        fun updateTotalBookings(eventId: Int, ticketTypeId: String)
 
         var currentSelectedTicketTypeList : List<TicketType>?
 
@@ -179,10 +176,10 @@ interface BookingContract {
     interface BookingPresenter {
 
         /**
-         * displayCurrentBooking decides whether the admit layout shows this booking or goes back
-         * to its idle state.
+         * admitOffline stores the admission locally first, even in online mode, for the sync job
+         * to upload.
          */
-        fun updateCurrentBooking(currentBooking: Booking?, percentageAttending: Int, displayCurrentBooking : Boolean)
+        fun updateCurrentBooking(currentBooking: Booking?, admitCount: Int, admitOffline : Boolean)
 
         fun ticketTypesName(ticketTypeList: List<TicketType>?) : String
 
@@ -197,17 +194,16 @@ interface BookingContract {
         fun appBuildCode() : String
 
         /**
-         * position is the booking's place in the list, so the caller can update that row after
-         * processing.
+         * result is the outcome code of the admission, which picks what the screen shows.
          */
-        fun onProcessedFinish(position: Int, currentBooking: Booking?)
+        fun onProcessedFinish(result: Int, booking: Booking?)
 
-        fun onChangeAdmitLayout(displayCurrentBooking: Boolean)
+        fun onChangeAdmitLayout(isStarting: Boolean)
 
         fun isNetworkAvailable() : Boolean
 
         fun setLoading(loading: Boolean)
 
-        fun onGetBookingReferenceDone(currentBooking: Booking?, percentageAttending: Int)
+        fun onGetBookingReferenceDone(booking: Booking?, error: Int)
     }
 }

@@ -336,7 +336,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
     override fun updateCurrentBooking(
         currentBooking: Booking?,
         admitCount: Int,
-        isOnline: Boolean
+        admitOffline: Boolean
     ) {
         // A null booking or an admit already in flight does nothing beyond a crash log line.
         if (currentBooking != null && !isUpdating) {
@@ -361,9 +361,10 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
             params["entry_status"] = currentBooking.entryStatus
             params["device_id"] = FixrPref.uniqueId
             // This is the server-authoritative path, taken when the app is in online mode and the
-            // caller's isOnline is false. It sends the admit count and adopts the server's
-            // people_in. Otherwise the count is applied locally first and pushed afterwards.
-            if (FixrPref.isOnline && !isOnline) {
+            // caller does not ask to admit offline. It sends the admit count and adopts the
+            // server's people_in. Otherwise the count is applied locally first and pushed
+            // afterwards.
+            if (FixrPref.isOnline && !admitOffline) {
                 setUpdating(true)
                 params["people_in"] = admitCount
                 params["online"] = true

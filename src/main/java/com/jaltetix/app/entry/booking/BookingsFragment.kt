@@ -178,8 +178,8 @@ class BookingsFragment : BaseFragment(), BookingContract.BookingsView, BookingAc
         binding.recyclerViewTicketType?.adapter = TicketTypeItemAdapter(ticketTypeList)
     }
 
-    override fun setTicketTypeAdapterPeopleIn(ticketTypeName: String, peopleIn: Int) {
-        (binding.recyclerViewTicketType?.adapter as TicketTypeItemAdapter?)?.setTicketTypePeopleIn(ticketTypeName, peopleIn)
+    override fun setTicketTypeAdapterPeopleIn(ticketTypeId: String, peopleIn: Int) {
+        (binding.recyclerViewTicketType?.adapter as TicketTypeItemAdapter?)?.setTicketTypePeopleIn(ticketTypeId, peopleIn)
     }
 
     private fun init() {

@@ -298,7 +298,7 @@ class BookingsPresenter(
         }
     }
 
-    override fun setTicketTypeList(getList: Boolean) {
+    override fun setTicketTypeList(updateLastEntryTime: Boolean) {
         val realm = RealmManager.realm!!
         // These are the model TicketType objects for the list view, not the Realm entity of the
         // same name.
@@ -338,7 +338,7 @@ class BookingsPresenter(
         // sticky events use it.
         currentSelectedTicketTypeList = getSelectedTicketTypeList()
 
-        if (getList) {
+        if (updateLastEntryTime) {
             setTicketTypeLastEntryTime()
         }
         mBookingsView.displaySearch()

@@ -116,7 +116,7 @@ class ProcessedTicketsPresenter(private val mProcessedTicketsView: BookingContra
 
 
     @Override
-    override fun updateBooking(bookingId: String, i: Int) {
+    override fun updateBooking(bookingId: String, peopleIn: Int) {
         if (mProcessedTicketsView.isActive()) {
             try {
                 val realm = RealmManager.getRealm()!!
@@ -133,7 +133,7 @@ class ProcessedTicketsPresenter(private val mProcessedTicketsView: BookingContra
                         bookingList = mProcessedTicketsView.getBookingListFromAdapter()
                         mProcessedTicketsView.setNoContentPanelVisibility(View.GONE)
                     } else {
-                        mProcessedTicketsView.updatePeopleInAdapter(bookingId, i)
+                        mProcessedTicketsView.updatePeopleInAdapter(bookingId, peopleIn)
                     }
                 } else {
                     mProcessedTicketsView.removeBookingItemToAdapter(bookingId)

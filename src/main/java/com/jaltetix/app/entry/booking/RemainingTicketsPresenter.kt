@@ -156,23 +156,23 @@ class RemainingTicketsPresenter(private val mRemainingTicketsView: BookingContra
         this.hasPreviousData = hasPreviousData
     }
 
-    override fun updateBooking(bookingId: String, people_in: Int, ticketCount: Int, isRevoke: Boolean) {
+    override fun updateBooking(bookingId: String, peopleIn: Int, ticketCount: Int, isDeleted: Boolean) {
         if (mRemainingTicketsView.isActive()) {
-            // A revoked booking leaves the list whatever its counts, and so does one whose people
+            // A deleted booking leaves the list whatever its counts, and so does one whose people
             // in reached its ticket count.
-            if (isRevoke) {
+            if (isDeleted) {
                 // Manually remove row from adapter
                 mRemainingTicketsView.removeBookingItemToAdapter(bookingId)
                 // Update bookingList
                 setBookingList(mRemainingTicketsView.getBookingListFromAdapter())
-            } else if(ticketCount == people_in) {
+            } else if(ticketCount == peopleIn) {
                 // Manually remove row from adapter
                 mRemainingTicketsView.removeBookingItemToAdapter(bookingId)
                 // Update bookingList
                 setBookingList(mRemainingTicketsView.getBookingListFromAdapter())
             } else {
                 // A partly used booking stays listed with its new people-in count.
-                mRemainingTicketsView.updatePeopleInAdapter(bookingId, people_in)
+                mRemainingTicketsView.updatePeopleInAdapter(bookingId, peopleIn)
             }
 
             // Check the adapter if has still data and set it visible; otherwise set not visible

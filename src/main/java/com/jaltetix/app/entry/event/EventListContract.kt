@@ -26,7 +26,7 @@ interface EventListContract {
 
         fun isActive(): Boolean
 
-        fun changeActivityProgressBarVisibility(i: Int)
+        fun changeActivityProgressBarVisibility(visibility: Int)
 
         fun setData()
 
