@@ -98,7 +98,7 @@ class BookingsPresenter(
 
         for (i in currentSelectedTicketTypes.indices) {
             if (currentSelectedTicketTypes[i].ticketTypeLastEntry > latestEntryTime) {
-                latestEntryTime = currentSelectedTicketTypes[i].ticketTypeLastEntry.toDouble()
+                latestEntryTime = currentSelectedTicketTypes[i].ticketTypeLastEntry
             }
         }
 
@@ -146,7 +146,7 @@ class BookingsPresenter(
                     // Words are compared by value, so a repeat of the last word earlier in the
                     // search also skips its and(); Realm then joins those groups with its default
                     // and.
-                    if (word != searchWords.last().toString()) {
+                    if (word != searchWords.last()) {
                         query.and()
                     }
                 }
@@ -175,8 +175,7 @@ class BookingsPresenter(
                 mBookingsView.setNoContentTextView(true, currentSelectedTicketTypeList?.isNotEmpty() == true)
             }
 
-            // copyFromRealm returns a mutable list, which is why this cast holds.
-            mBookingsView.setSearchAdapter(results as MutableList<Booking>)
+            mBookingsView.setSearchAdapter(results)
 
         } else {
             mBookingsView.setNoContentTextView(false, false)
@@ -189,7 +188,7 @@ class BookingsPresenter(
         // The countdown of an earlier call stops before a new one starts.
         runningTimer?.cancel()
 
-        val event = realm!!.where(Event::class.java).equalTo("id", FixrPref.selectedEventId).findFirst() as Event?
+        val event = realm!!.where(Event::class.java).equalTo("id", FixrPref.selectedEventId).findFirst()
         val eventTimeZone: String?
         if (event != null) {
             eventTimeZone = event.timeZone
@@ -310,8 +309,8 @@ class BookingsPresenter(
                 .findAll()
 
         if (realmTicketTypeList != null) {
-            val temp = realm.copyFromRealm(realmTicketTypeList)
-            for (ticketType in temp) {
+            val ticketTypes = realm.copyFromRealm(realmTicketTypeList)
+            for (ticketType in ticketTypes) {
                 if (ticketType.isSelected) {
                     ticketTypeCount += 1
                 }

@@ -43,7 +43,7 @@ class LoginModeFragment : BaseFragment() {
             binding.buttonGo.visibility = View.VISIBLE
             // A circular reveal needs API 21, so older devices switch the layouts without
             // animation.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 animateRevealColorFromCoordinates(
                     binding.imageLayout, R.color.transparent,
                     binding.imageLayout.width / 2, 0
@@ -58,7 +58,7 @@ class LoginModeFragment : BaseFragment() {
             binding.buttonLoginSelected.visibility = View.VISIBLE
             binding.buttonGo.setText(R.string.button_go_offline)
             binding.buttonGo.visibility = View.VISIBLE
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 animateRevealColorFromCoordinates(
                     binding.imageLayout, R.color.transparent,
                     binding.imageLayout.width / 2, 0
@@ -131,7 +131,7 @@ class LoginModeFragment : BaseFragment() {
         return view
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun animateRevealColorFromCoordinates(
         viewRoot: ViewGroup, @ColorRes color: Int,
         x: Int, y: Int

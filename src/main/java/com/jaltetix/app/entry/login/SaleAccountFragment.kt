@@ -26,7 +26,6 @@ class SaleAccountFragment : BaseFragment() {
      * list is null.
      */
     private fun init(rootView: ViewGroup) {
-        val fragment = this
         val accountsString: String
         val accounts: Accounts
         val saleAccountsAdapter: SaleAccountsAdapter
@@ -36,8 +35,8 @@ class SaleAccountFragment : BaseFragment() {
         accountsString = FixrPref.saleAccountsJson
         accounts = BaseApplication.instance.gson.fromJson(accountsString, Accounts::class.java)
         saleAccountsAdapter = SaleAccountsAdapter(accounts.saleAccountList!!, requireActivity())
-        listView = rootView.findViewById<View>(R.id.sales_list) as RecyclerView
-        listView.layoutManager = LinearLayoutManager(fragment.activity)
+        listView = rootView.findViewById(R.id.sales_list)
+        listView.layoutManager = LinearLayoutManager(activity)
         listView.setHasFixedSize(true)
         listView.adapter = saleAccountsAdapter
         user = BaseApplication.instance.gson.fromJson(FixrPref.userJson, User::class.java)
@@ -48,11 +47,10 @@ class SaleAccountFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val fragment = this
         val rootView = inflater.inflate(R.layout.fragment_sale_account, container, false) as ViewGroup
         // The fragment instance is kept across configuration changes.
-        fragment.retainInstance = true
-        fragment.init(rootView)
+        retainInstance = true
+        init(rootView)
         return rootView
     }
 }
