@@ -63,11 +63,9 @@ class BaseApplication : Application() {
     /**
      * Throws if no string resource has this name, since the identifier lookup returns zero.
      */
-    fun getStringResourceByName(aString: String): String {
-        val packageName = packageName
-        val resId = resources.getIdentifier(aString, "string", packageName)
-        val stringName = getString(resId)
-        return stringName
+    fun getStringResourceByName(name: String): String {
+        val resId = resources.getIdentifier(name, "string", packageName)
+        return getString(resId)
     }
 
     fun isNetworkAvailable(): Boolean {
@@ -105,8 +103,8 @@ class BaseApplication : Application() {
      /**
       * Hands orientation back to the user's rotation preference.
       */
-     fun unlockScreenOrientation(a: Activity){
-        a.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
+     fun unlockScreenOrientation(activity: Activity){
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
     }
 
     /**

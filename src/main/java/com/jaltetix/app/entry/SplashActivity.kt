@@ -63,13 +63,13 @@ class SplashActivity : Activity() {
                 // everyone else goes to the landing screen.
                 if (FixrPref.isLoggedIn)
                 {
-                    val intentUnSignedInFragment = Intent(this@SplashActivity, EventListActivity::class.java)
-                    intentUnSignedInFragment.putExtra("tag", "event_list_fragment")
-                    startActivity(intentUnSignedInFragment)
+                    val eventListIntent = Intent(this@SplashActivity, EventListActivity::class.java)
+                    eventListIntent.putExtra("tag", "event_list_fragment")
+                    startActivity(eventListIntent)
                 }
                 else{
-                    val intentUnSignedInFragment = Intent(this@SplashActivity, LandingActivity::class.java)
-                    startActivity(intentUnSignedInFragment)
+                    val landingIntent = Intent(this@SplashActivity, LandingActivity::class.java)
+                    startActivity(landingIntent)
                 }
                 // Finishing removes the splash from the back stack.
                 finish()

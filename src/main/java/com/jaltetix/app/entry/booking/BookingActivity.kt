@@ -25,7 +25,6 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.AlphaAnimation
@@ -586,7 +585,7 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
     private fun setHeaders(title: String?, subTitle: String?) {
 
         if (toolbar != null) {
-            var textViewTitle = (toolbar as ViewGroup).findViewById<TextView>(R.id.text_title)
+            val textViewTitle = toolbar!!.findViewById<TextView>(R.id.text_title)
             if (title != null) {
                 textViewTitle.text = title
             } else {
@@ -1172,7 +1171,7 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
             if (other.visibility == View.VISIBLE) {
 
                 // Visible means the panel is open, so this slides it down by its own height. The
-                // panel is hidden in TranslateOutListener rather than here, because it must stay
+                // panel is hidden in TranslateAnimationEndListener rather than here, because it must stay
                 // visible until the animation ends.
                 val slideDown = TranslateAnimation(0f, 0f, 0f, panel.height.toFloat())
                 slideDown.interpolator = DecelerateInterpolator()
@@ -1377,7 +1376,7 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
                 if (FixrPref.isVibrateSound) {
                     // A new ToneGenerator is made for each warning at volume 100 on the
                     // notification stream.
-                    ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_SUP_PIP)
+                    ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_PIP)
                 }
             } else if (FixrPref.isDelayEntry && Utils.isEntryInPast(booking.lastEntryTime.toLong())) {
 
@@ -1389,7 +1388,7 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
                 isWarning = true
 
                 if (FixrPref.isVibrateSound) {
-                    ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_SUP_PIP)
+                    ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_PIP)
                 }
             }
         }
@@ -1617,11 +1616,11 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
         binding.viewPager.setPagingEnabled(false)
         binding.viewPager.adapter = EventFragmentPagerAdapter(supportFragmentManager)
         binding.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-            override fun onPageSelected(i: Int) {
+            override fun onPageSelected(position: Int) {
                 invalidateOptionsMenu()
-                when (i) {
+                when (position) {
                     0 -> {
                         setScanner(false)
                         // The tag follows the FragmentPager naming pattern for the fragment at
@@ -1638,7 +1637,7 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
                 }
             }
 
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
     }
 
@@ -1694,12 +1693,12 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
                         binding.validationImage.setImageResource(R.drawable.big_cross)
                         binding.layoutShadow.setBackgroundResource(R.drawable.shadow_transition2)
                         isError = true
-                        if (FixrPref.isVibrateSound) ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_SUP_PIP)
+                        if (FixrPref.isVibrateSound) ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_PIP)
                     } else if (booking.ticketCount - booking.peopleIn == 0) {
                         isError = true
                         binding.validationImage.setImageResource(R.drawable.big_cross)
                         binding.layoutShadow.setBackgroundResource(R.drawable.shadow_transition2)
-                        if (FixrPref.isVibrateSound) ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_SUP_PIP)
+                        if (FixrPref.isVibrateSound) ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_PIP)
                     } else isWarning = displayWarningPanelStyle(booking)
                     ticketPanelPressed(booking, isWarning)
                 }
@@ -1832,7 +1831,7 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
                         AudioManager.STREAM_NOTIFICATION,
                         ToneGenerator.MAX_VOLUME
                     )
-                    toneGen.startTone(90)
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE)
                 }
                 if (booking != null && FixrPref.isRapidScanning && isScanner && Utils.isNetworkAvailable(
                         this
@@ -1941,9 +1940,9 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
             }
             1 -> {
                 if (FixrPref.isVibrateSound) {
-                    val toneGen3 =
+                    val toneGen =
                         ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
-                    toneGen3.startTone(33)
+                    toneGen.startTone(ToneGenerator.TONE_SUP_PIP)
                 }
                 // The count shown is tickets minus people already in; for example 4 tickets with 3
                 // admitted shows 1. This relies on currentBooking being non-null for code 1.
@@ -1964,9 +1963,9 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
             }
             2, 3, 4 -> {
                 if (FixrPref.isVibrateSound) {
-                    val toneGen3 =
+                    val toneGen =
                         ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
-                    toneGen3.startTone(33)
+                    toneGen.startTone(ToneGenerator.TONE_SUP_PIP)
                 }
                 binding.validationImage.setImageResource(R.drawable.big_cross)
                 binding.layoutShadow.setBackgroundResource(R.drawable.shadow_transition2)
@@ -2499,13 +2498,13 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
         FixrPref.isLoggedIn = false
         FixrPref.setTicketSold(0)
 
-        LogoutDialogFragment().show(supportFragmentManager, "logout_dialog_fragment")
+        LogoutDialogFragment().show(supportFragmentManager, LOGOUT_DIALOG_FRAGMENT)
 
         JobManager.instance().cancelAll()
         // Every job scheduled through JobManager is cancelled, not just sync jobs.
-        val allJobRequests = JobManager.instance().allJobs
-        for (jobRequest in allJobRequests)
-            jobRequest.cancel()
+        val allJobs = JobManager.instance().allJobs
+        for (job in allJobs)
+            job.cancel()
     }
 
     companion object {

@@ -86,7 +86,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                         var realm: Realm? = null
                         try {
                             realm = Realm.getDefaultInstance()
-                            realm.executeTransaction { realm: Realm ->
+                            realm.executeTransaction { transactionRealm: Realm ->
                                 val local = Booking()
                                 local.id = failedBooking.booking!!.referenceId
                                 local.ticketCount = failedBooking.booking!!.ticketCount
@@ -118,7 +118,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                                 // e.g. 3 people in on a 3-ticket booking.
                                 local.isFullyUsed =
                                     (local.peopleIn == failedBooking.booking!!.ticketCount)
-                                realm.insertOrUpdate(local)
+                                transactionRealm.insertOrUpdate(local)
                                 // The view is notified inside the transaction, before it commits
                                 // and before this Realm instance is closed in the finally block.
                                 mBookingView.setLoading(false)
@@ -178,9 +178,9 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
      */
     fun handleFailure(error: Response<*>, currentBooking: Booking?, reference: String?) {
         if (error.code() == 409) {
-            val str = Utils.getJsonObjectFromResponse(error)
+            val errorJson = Utils.getJsonObjectFromResponse(error)
             val failedBooking = BaseApplication.instance.gson.fromJson(
-                str,
+                errorJson,
                 FailedBooking::class.java
             )
             // The 409 body is expected to carry the server's current booking. Without it nothing
@@ -189,9 +189,9 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                 var realm: Realm? = null
                 try {
                     realm = Realm.getDefaultInstance()
-                    realm.executeTransaction { realm: Realm ->
+                    realm.executeTransaction { transactionRealm: Realm ->
                         val local =
-                            realm.where(Booking::class.java).equalTo("id", reference).findFirst()
+                            transactionRealm.where(Booking::class.java).equalTo("id", reference).findFirst()
                         if (local != null) {
                             local.isDirty = false
                             local.ticketState = failedBooking.booking!!.state
@@ -201,7 +201,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                             local.entryStatus = failedBooking.booking!!.entryStatus
                             local.isFullyUsed =
                                 (local.peopleIn == failedBooking.booking!!.ticketCount)
-                            realm.insertOrUpdate(local)
+                            transactionRealm.insertOrUpdate(local)
 
                             // The outcome depends on the conflict details: body code 502 maps to
                             // outcome 1, booking state 9 to outcome 3, and any other conflict to
@@ -273,8 +273,8 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                             true,
                             currentBooking.ticketTypeId
                         )
-                    realm.executeTransaction { realm: Realm ->
-                        val bookings = realm.where(Booking::class.java).equalTo("id", reference)
+                    realm.executeTransaction { transactionRealm: Realm ->
+                        val bookings = transactionRealm.where(Booking::class.java).equalTo("id", reference)
                             .findFirst()
                         bookings?.deleteFromRealm()
                     }
@@ -344,7 +344,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
             // The stamp joins an open transaction when one is running, because Realm does not
             // allow nested executeTransaction calls.
             if (!realm!!.isInTransaction) {
-                realm!!.executeTransaction { realm: Realm? ->
+                realm!!.executeTransaction { transactionRealm: Realm? ->
                     val cal = Calendar.getInstance()
                     currentBooking.entryStatus = 1
                     // Entry time is stored in epoch seconds, e.g. 1700000000123 ms becomes
@@ -390,13 +390,13 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                                 realm = null
                                 try {
                                     realm = Realm.getDefaultInstance()
-                                    realm!!.executeTransaction { realm: Realm ->
+                                    realm!!.executeTransaction { transactionRealm: Realm ->
                                         currentBooking.peopleIn = booking.peopleIn
                                         currentBooking.entryStatus = booking.entryStatus
                                         currentBooking.entryTime = booking.timeIn
                                         currentBooking.isFullyUsed =
                                             (booking.peopleIn == currentBooking.ticketCount)
-                                        realm.insertOrUpdate(currentBooking)
+                                        transactionRealm.insertOrUpdate(currentBooking)
                                     }
                                 } finally {
                                     realm?.close()
@@ -466,7 +466,7 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                 // incremented, e.g. 2 in plus 1 admitted on 3 tickets gives true, then peopleIn
                 // becomes 3.
                 realm = RealmManager.realm
-                realm!!.executeTransaction { realm1: Realm? ->
+                realm!!.executeTransaction { transactionRealm: Realm? ->
                     currentBooking.isFullyUsed =
                         ((currentBooking.peopleIn + admitCount) == currentBooking.ticketCount)
                     currentBooking.peopleIn = currentBooking.peopleIn + admitCount
@@ -480,13 +480,13 @@ class BookingPresenter(private val mBookingView: BookingContract.BookingView) :
                 params["device_id"] = FixrPref.uniqueId
                 realm = RealmManager.realm
                 // The event is also marked dirty so the sync job knows it has pending bookings.
-                realm!!.executeTransaction { realm1: Realm ->
-                    realm1.insertOrUpdate(currentBooking)
-                    val event = realm1.where(Event::class.java)
+                realm!!.executeTransaction { transactionRealm: Realm ->
+                    transactionRealm.insertOrUpdate(currentBooking)
+                    val event = transactionRealm.where(Event::class.java)
                         .equalTo("id", currentBooking.eventId).findFirst()
                     if (event != null) {
                         event.isDirty = true
-                        realm1.insertOrUpdate(event)
+                        transactionRealm.insertOrUpdate(event)
                     }
                 }
                 // Best effort push. Failure is ignored and the booking stays dirty for a later

@@ -6,6 +6,7 @@ import com.jaltetix.app.entry.database.Booking
 import com.jaltetix.app.entry.database.RealmManager
 import com.jaltetix.app.entry.utils.FixrPref
 import com.jaltetix.app.entry.utils.Logger
+import com.jaltetix.app.entry.utils.Utils
 import io.realm.Realm
 import io.realm.RealmResults
 import io.realm.Sort
@@ -85,7 +86,7 @@ class RemainingTicketsPresenter(private val mRemainingTicketsView: BookingContra
         if (results != null) {
                 // An empty or null selection means no ticket-type filter; all types are listed.
                 if (currentSelectedTicketTypes != null && currentSelectedTicketTypes!!.size > 0) {
-                    results = com.jaltetix.app.entry.utils.Utils.getTicketTypeQueryString(
+                    results = Utils.getTicketTypeQueryString(
                         results!!,
                         currentSelectedTicketTypes!!
                     )
@@ -104,7 +105,7 @@ class RemainingTicketsPresenter(private val mRemainingTicketsView: BookingContra
 
         // This second query keeps fully used bookings, so the total counts every ticket for the
         // event except state 9, not only the listed rows.
-        var results2: RealmResults<Booking>? = innerRealm.where(Booking::class.java)
+        var eventBookings: RealmResults<Booking>? = innerRealm.where(Booking::class.java)
                 .equalTo("eventId", eventId)
                 .and()
                 .notEqualTo("ticketState", 9)
@@ -112,17 +113,17 @@ class RemainingTicketsPresenter(private val mRemainingTicketsView: BookingContra
 
             if (currentSelectedTicketTypes != null) {
                 if (currentSelectedTicketTypes!!.size > 0) {
-                    results2 = com.jaltetix.app.entry.utils.Utils.getTicketTypeQueryString(
-                        results2!!,
+                    eventBookings = Utils.getTicketTypeQueryString(
+                        eventBookings!!,
                         currentSelectedTicketTypes!!
                     )
                 }
             }
 
-        if (results2 != null) {
+        if (eventBookings != null) {
             // Example: bookings of 4 and 2 tickets with 3 and 2 people in give a remaining total
             // of 6 - 5 = 1.
-            totalRemaining = results2!!.sum("ticketCount").toInt() - results2!!.sum("peopleIn").toInt()
+            totalRemaining = eventBookings!!.sum("ticketCount").toInt() - eventBookings!!.sum("peopleIn").toInt()
         }
 
             // This runs inside the async transaction on a background thread; refreshUI moves the

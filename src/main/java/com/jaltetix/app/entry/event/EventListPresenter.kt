@@ -146,7 +146,7 @@ class EventListPresenter(private val mEventListView: EventListContract.EventList
         }
         // All writes and the view updates inside run in one synchronous transaction on the calling
         // thread.
-        realm!!.executeTransaction { realm1 ->
+        realm!!.executeTransaction { transactionRealm ->
             if (mEvents.results != null && !mEvents.results!!.isEmpty()) {
                 if (FixrPref.isStandardLogin) {
                     // Standard logins remember the first returned event id for later cache
@@ -178,13 +178,13 @@ class EventListPresenter(private val mEventListView: EventListContract.EventList
 
                     // Keeps the dirty flag from any stored copy so a server refresh does not
                     // overwrite that state; new events start clean.
-                    val event = realm1.where(Event::class.java).equalTo("id", mEvents.results!![i].id).findFirst()
+                    val event = transactionRealm.where(Event::class.java).equalTo("id", mEvents.results!![i].id).findFirst()
                     if (event != null) {
                         mEvent.isDirty = event.isDirty
                     } else {
                         mEvent.isDirty = false
                     }
-                    realm1.insertOrUpdate(mEvent)
+                    transactionRealm.insertOrUpdate(mEvent)
                     if (FixrPref.selectedEventId == mEvents.results!![i].id) {
                         containsSelectedEvent = true
                     }
@@ -197,7 +197,7 @@ class EventListPresenter(private val mEventListView: EventListContract.EventList
                 mEventListView.setData()
 
                 // mark stored events opening before the first retrieved event as deleted
-                val olderEvents = realm1.where(Event::class.java)
+                val olderEvents = transactionRealm.where(Event::class.java)
                         .equalTo("salesAccount", saleAccountId)
                         .and()
                         .lessThan("openingTimestamp", mEvents.results!![0].openTime.toInt())
@@ -206,18 +206,18 @@ class EventListPresenter(private val mEventListView: EventListContract.EventList
                     for (event in olderEvents) {
                         event.isDeleted = true
                     }
-                    realm1.insertOrUpdate(olderEvents)
+                    transactionRealm.insertOrUpdate(olderEvents)
                 }
             } else {
                 mEventListView.changeActivityProgressBarVisibility(View.INVISIBLE)
                 FixrPref.setTicketSold(0)
                 FixrPref.selectedEventId = 0
-                val allEvents = realm1.where(Event::class.java).equalTo("salesAccount", saleAccountId).findAll()
+                val allEvents = transactionRealm.where(Event::class.java).equalTo("salesAccount", saleAccountId).findAll()
                 if (allEvents != null) {
                     for (event in allEvents) {
                         event.isDeleted = true
                     }
-                    realm1.insertOrUpdate(allEvents)
+                    transactionRealm.insertOrUpdate(allEvents)
                 }
                 mEventListView.setEmptyLayout(0)
             }

@@ -26,23 +26,23 @@ interface RestAPI {
 
     @Headers("Content-Type: application/json", "FIXR-Platform: entry_android")
     @POST("/api/v2/app/user/authenticate/with-email")
-    fun getLogin(@Header("FIXR-App-Version") token: String, @Body body: HashMap<String, String>): Call<User>
+    fun getLogin(@Header("FIXR-App-Version") appVersion: String, @Body body: HashMap<String, String>): Call<User>
 
     @Headers("Content-Type: application/json", "FIXR-Platform: entry_android")
     @POST("/api/v2/app/user/reset-password")
-    fun forgetPassword(@Header("FIXR-App-Version") token: String, @Body body: HashMap<String, String>): Call<JsonObject>
+    fun forgetPassword(@Header("FIXR-App-Version") appVersion: String, @Body body: HashMap<String, String>): Call<JsonObject>
 
     @Headers("Content-Type: application/json", "FIXR-Platform: entry_android")
     @GET("/api/v2/app/sales_account")
-    fun getSaleAccount(@Header("FIXR-App-Version") token: String, @Header("Authorization") authorization: String): Call<Accounts>
+    fun getSaleAccount(@Header("FIXR-App-Version") appVersion: String, @Header("Authorization") authorization: String): Call<Accounts>
 
     @Headers("Content-Type: application/json", "FIXR-Platform: entry_android")
     @GET("/api/v2/entry-manager/event")
-    fun getEvents(@Header("FIXR-App-Version") token: String, @Header("Authorization") authorization: String, @Query("sales_account") accountId: Int): Call<Events>
+    fun getEvents(@Header("FIXR-App-Version") appVersion: String, @Header("Authorization") authorization: String, @Query("sales_account") accountId: Int): Call<Events>
 
     @Headers("Content-Type: application/json", "FIXR-Platform: entry_android")
     @GET("/api/v2/entry-manager/event/{id}/ticket_types")
-    fun getTicketType(@Header("FIXR-App-Version") token: String, @Header("Authorization") authorization: String, @Path("id") event_id: Int, @Query("limit") limit: Int, @Query("offset") offset: Int): Call<TicketTypeList>
+    fun getTicketType(@Header("FIXR-App-Version") appVersion: String, @Header("Authorization") authorization: String, @Path("id") eventId: Int, @Query("limit") limit: Int, @Query("offset") offset: Int): Call<TicketTypeList>
 
     /**
      * Asks for Brotli first, then gzip. Because this header is set by hand, OkHttp does not
@@ -50,7 +50,7 @@ interface RestAPI {
      */
     @Headers("Content-Type: application/json", "FIXR-Platform: entry_android", "Accept-Encoding: br;q=1.0, gzip;q=0.8, identity;q=0.1")
     @GET("/api/v2/entry-manager/event/{id}/bookings")
-    fun getBookings(@Header("FIXR-App-Version") token: String, @Header("Authorization") authorization: String, @Path("id") event_id: Int, @Query("limit") limit: Int, @Query("offset") offset: Int): Call<Bookings>
+    fun getBookings(@Header("FIXR-App-Version") appVersion: String, @Header("Authorization") authorization: String, @Path("id") eventId: Int, @Query("limit") limit: Int, @Query("offset") offset: Int): Call<Bookings>
 
     /**
      * The booking id is a String in the path while the event id is an Int; the body map is
@@ -58,10 +58,10 @@ interface RestAPI {
      */
     @Headers("Content-Type: application/json", "FIXR-Platform: entry_android")
     @POST("/api/v2/entry-manager/event/{id}/bookings/{booking}")
-    fun updateBookings(@Header("FIXR-App-Version") token: String, @Header("Authorization") authorization: String, @Path("id") event_id: Int, @Path("booking") booking_id: String, @Body body: HashMap<String, Any?>): Call<Booking>
+    fun updateBookings(@Header("FIXR-App-Version") appVersion: String, @Header("Authorization") authorization: String, @Path("id") eventId: Int, @Path("booking") bookingId: String, @Body body: HashMap<String, Any?>): Call<Booking>
 
     @Headers("Content-Type: application/json", "FIXR-Platform: entry_android")
     @GET("/api/v2/entry-manager/event/{id}/bookings/{booking}")
-    fun getBooking(@Header("FIXR-App-Version") token: String, @Header("Authorization") authorization: String, @Path("id") event_id: Int, @Path("booking") booking_id: String): Call<FailedBooking>
+    fun getBooking(@Header("FIXR-App-Version") appVersion: String, @Header("Authorization") authorization: String, @Path("id") eventId: Int, @Path("booking") bookingId: String): Call<FailedBooking>
 
 }

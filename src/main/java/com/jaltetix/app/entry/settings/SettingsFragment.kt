@@ -54,8 +54,8 @@ class SettingsFragment : BaseFragment(), SettingsActivity.SettingsActivityInterf
             }
         }
 
-        binding.radioGroupOrder.setOnCheckedChangeListener { _, i ->
-            when (i) {
+        binding.radioGroupOrder.setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
                 R.id.radioButton_firstName -> {
                     isOrderByFirstName = true
                 }
@@ -67,15 +67,15 @@ class SettingsFragment : BaseFragment(), SettingsActivity.SettingsActivityInterf
 
         // Only the checked state sets the flag, and unchecking never clears it here. The clearing
         // happens in saveSettings.
-        binding.checkBoxRapidScanning.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        binding.checkBoxRapidScanning.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 isSettingsOn = true
             }
         }
 
         // The delay seek bar is visible only while the last entry warning is checked.
-        binding.checkBoxWarningLastEntry.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        binding.checkBoxWarningLastEntry.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 isSettingsOn = true
                 binding.layoutDelaySeeker.visibility = View.VISIBLE
             } else {
@@ -83,14 +83,14 @@ class SettingsFragment : BaseFragment(), SettingsActivity.SettingsActivityInterf
             }
         }
 
-        binding.checkBoxWarningScanningTicket.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        binding.checkBoxWarningScanningTicket.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 isSettingsOn = true
             }
         }
 
-        binding.checkBoxVibrateTicket.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        binding.checkBoxVibrateTicket.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 isSettingsOn = true
             }
         }

@@ -70,8 +70,8 @@ object FixrPref {
 
     var accessTokenEventId: Int
         get() = prefs!!.getInt("accessTokenEventId", 0)
-        set(ateid) {
-            prefs!!.edit().putInt("accessTokenEventId", ateid).apply()
+        set(accessTokenEventId) {
+            prefs!!.edit().putInt("accessTokenEventId", accessTokenEventId).apply()
         }
 
     var isLoggedIn: Boolean
@@ -100,14 +100,14 @@ object FixrPref {
 
     var isOnEventPage: Boolean
         get() = prefs!!.getBoolean("isOnEventPage", true)
-        set(IS_ON_EVENT_PAGE) {
-            prefs!!.edit().putBoolean("isOnEventPage", IS_ON_EVENT_PAGE).apply()
+        set(isOnEventPage) {
+            prefs!!.edit().putBoolean("isOnEventPage", isOnEventPage).apply()
         }
 
     var isRapidScanning: Boolean
         get() = prefs!!.getBoolean("isRapidScanning", false)
-        set(IS_RAPID_SCANNING) {
-            prefs!!.edit().putBoolean("isRapidScanning", IS_RAPID_SCANNING).apply()
+        set(isRapidScanning) {
+            prefs!!.edit().putBoolean("isRapidScanning", isRapidScanning).apply()
         }
 
     // ===== Settings Options =====

@@ -254,7 +254,7 @@ class SyncJob : Job() {
                         }
 
                         // inserting event in DB
-                        realm!!.executeTransaction { realm -> realm.insertOrUpdate(eventToSave) }
+                        realm!!.executeTransaction { transactionRealm -> transactionRealm.insertOrUpdate(eventToSave) }
                     }
                     // if the current event selected is not in the request result, tell the user that the event is no longer available
                     if (!isCurrentEventValid) {
@@ -262,11 +262,11 @@ class SyncJob : Job() {
                         // the user is still on current event
                     } else {
                         // mark as deleted all events of the account opening before the first fetched event
-                        realm!!.executeTransaction { realm ->
-                            val rows = realm.where(Event::class.java).lessThan("openingTimestamp", events.results!![0].openTime.toInt()).and().equalTo("salesAccount", salesAccount.id).findAll()
+                        realm!!.executeTransaction { transactionRealm ->
+                            val rows = transactionRealm.where(Event::class.java).lessThan("openingTimestamp", events.results!![0].openTime.toInt()).and().equalTo("salesAccount", salesAccount.id).findAll()
                             rows.forEach {
                                 it.isDeleted = true
-                                realm.insertOrUpdate(it)
+                                transactionRealm.insertOrUpdate(it)
                             }
                         }
 
@@ -317,10 +317,10 @@ class SyncJob : Job() {
                     val webList = result.body()
                     if (webList != null && webList.ticketTypeList != null && webList.ticketTypeList!!.size > 0) {
                         // keep only the ids that are no longer returned by the web
-                        for (webButton in webList.ticketTypeList!!) {
+                        for (webTicketType in webList.ticketTypeList!!) {
                             val iterator = idList.iterator()
                             while (iterator.hasNext()) {
-                                if (webButton.id == iterator.next()) {
+                                if (webTicketType.id == iterator.next()) {
                                     iterator.remove()
                                 }
                             }
@@ -385,39 +385,39 @@ class SyncJob : Job() {
                     this.ticketSold += bookings.metadata!!.ticketSold
                     localRealm = transactionRealm
                     val bookingList = ArrayList<Booking>()
-                    for (betaBooking in bookings.results!!) {
+                    for (webBooking in bookings.results!!) {
                         val booking = Booking()
 
-                        booking.id = betaBooking.referenceId
-                        booking.ticketCount = betaBooking.ticketCount
-                        booking.price = betaBooking.price
-                        booking.ticketCurrency = betaBooking.currency
+                        booking.id = webBooking.referenceId
+                        booking.ticketCount = webBooking.ticketCount
+                        booking.price = webBooking.price
+                        booking.ticketCurrency = webBooking.currency
 
                         // Names are title-cased per word only at the start: "mARY ann" becomes
                         // "Mary ann". An empty name or a one-character name is kept as it is. A
                         // null name throws on the non-null assertion.
-                        booking.firstName = if (betaBooking.firstName == "") betaBooking.firstName else if (betaBooking.firstName!!.length > 1) betaBooking.firstName!!.lowercase(Locale.ROOT).substring(0, 1).uppercase(Locale.ROOT) + betaBooking.firstName!!.lowercase(Locale.ROOT).substring(1) else betaBooking.firstName
-                        booking.lastName = if (betaBooking.lastName == "") betaBooking.lastName else if (betaBooking.lastName!!.length > 1) betaBooking.lastName!!.lowercase(Locale.ROOT).substring(0, 1).uppercase(Locale.ROOT) + betaBooking.lastName!!.lowercase(Locale.ROOT).substring(1) else betaBooking.lastName
-                        booking.entryStatus = betaBooking.entryStatus
-                        booking.ticketState = betaBooking.state
-                        booking.peopleIn = betaBooking.peopleIn
-                        booking.ticketName = betaBooking.ticketName
-                        booking.ticketTypeTypeId = betaBooking.ticketTypeTypeId
-                        booking.ticketTypeId = betaBooking.ticketTypeId
-                        booking.ticketTypeCategoryName = betaBooking.ticketTypeCategoryName
+                        booking.firstName = if (webBooking.firstName == "") webBooking.firstName else if (webBooking.firstName!!.length > 1) webBooking.firstName!!.lowercase(Locale.ROOT).substring(0, 1).uppercase(Locale.ROOT) + webBooking.firstName!!.lowercase(Locale.ROOT).substring(1) else webBooking.firstName
+                        booking.lastName = if (webBooking.lastName == "") webBooking.lastName else if (webBooking.lastName!!.length > 1) webBooking.lastName!!.lowercase(Locale.ROOT).substring(0, 1).uppercase(Locale.ROOT) + webBooking.lastName!!.lowercase(Locale.ROOT).substring(1) else webBooking.lastName
+                        booking.entryStatus = webBooking.entryStatus
+                        booking.ticketState = webBooking.state
+                        booking.peopleIn = webBooking.peopleIn
+                        booking.ticketName = webBooking.ticketName
+                        booking.ticketTypeTypeId = webBooking.ticketTypeTypeId
+                        booking.ticketTypeId = webBooking.ticketTypeId
+                        booking.ticketTypeCategoryName = webBooking.ticketTypeCategoryName
                         booking.ticketDescription = ""
                         booking.isDirty = false
                         booking.isDeleted = false
                         booking.eventId = eventId
-                        booking.dob = betaBooking.dob
-                        booking.ticketCount = betaBooking.ticketCount
-                        booking.bookingFee = betaBooking.bookingFee
-                        booking.entryTime = betaBooking.timeIn
-                        booking.ticketMinSpend = betaBooking.minimumSpend
-                        booking.lastEntryTime = betaBooking.lastEntry
+                        booking.dob = webBooking.dob
+                        booking.ticketCount = webBooking.ticketCount
+                        booking.bookingFee = webBooking.bookingFee
+                        booking.entryTime = webBooking.timeIn
+                        booking.ticketMinSpend = webBooking.minimumSpend
+                        booking.lastEntryTime = webBooking.lastEntry
                         // A booking counts as fully used only when the admitted count equals the
                         // ticket count exactly, so 2 of 3 people in is not fully used.
-                        booking.isFullyUsed = betaBooking.peopleIn == betaBooking.ticketCount
+                        booking.isFullyUsed = webBooking.peopleIn == webBooking.ticketCount
 
 
                         bookingList.add(booking)
@@ -515,10 +515,10 @@ class SyncJob : Job() {
         try {
             localRealm.executeTransaction { transaction ->
                 // get all booking linked to this event that are dirty
-                val dBookings = transaction.where(Booking::class.java).equalTo("eventId", eventId).and().equalTo("isDirty", true).findAll()
+                val dirtyBookings = transaction.where(Booking::class.java).equalTo("eventId", eventId).and().equalTo("isDirty", true).findAll()
                 val realmEvent = transaction.where(Event::class.java).equalTo("id", eventId).findFirst()
                 // if any booking found
-                if (!dBookings.isNullOrEmpty()) {
+                if (!dirtyBookings.isNullOrEmpty()) {
                     // if the event is found
                     if (realmEvent != null) {
                         // set the event as dirty
@@ -685,9 +685,9 @@ class SyncJob : Job() {
         this.realm = realm
 
         val gson = BaseApplication.instance.gson
-        val salesAccountId = gson.fromJson(FixrPref.selectedSaleAccount, SaleAccount::class.java)
+        val salesAccount = gson.fromJson(FixrPref.selectedSaleAccount, SaleAccount::class.java)
         // find all deleted or dirty events of the sales account
-        val dBookings = this.realm!!.where(Event::class.java).equalTo("salesAccount", salesAccountId.id).and().equalTo("isDeleted", true).or().equalTo("isDirty", true).findAll()
+        val deletedOrDirtyEvents = this.realm!!.where(Event::class.java).equalTo("salesAccount", salesAccount.id).and().equalTo("isDeleted", true).or().equalTo("isDirty", true).findAll()
         if (FixrPref.selectedEventId != 0) {
             //Fetching TicketTypeInfo for updated events in the background
             getTicketType(context, FixrPref.selectedEventId)
@@ -701,7 +701,7 @@ class SyncJob : Job() {
 
         // Copies are detached, so the uploads below can close realm instances without making these
         // objects invalid.
-        val eventsToPost = localRealm.copyFromRealm(dBookings)
+        val eventsToPost = localRealm.copyFromRealm(deletedOrDirtyEvents)
         if (eventsToPost != null) {
             if (eventsToPost.size == 0) {
                 if (FixrPref.selectedEventId != 0) {
@@ -738,7 +738,7 @@ class SyncJob : Job() {
         try {
             if (isDirtyCall) { // if it's a dirty call
                 // set the event dirty if needed
-                setEventDirtyFlag(eventId, realm as Realm)
+                setEventDirtyFlag(eventId, localRealm)
             } else {
                 // else whole sync
                 syncAll(context!!, isSyncAll)
