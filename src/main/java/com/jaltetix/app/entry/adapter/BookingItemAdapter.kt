@@ -127,10 +127,10 @@ class BookingItemAdapter(
             // drawables loaded from the same resource.
             val wrapped = drawableTick.mutate()
             wrapped.colorFilter = PorterDuffColorFilter(
-                UIUtils.getColor(context!!.resources, R.color.blue_used, null),
+                UIUtils.getColor(context.resources, R.color.blue_used, null),
                 PorterDuff.Mode.SRC_IN
             )
-            (viewHolder as BookingItemAdapter.ViewHolderBooking).ticketTickImage.setImageDrawable(drawableTick)
+            viewHolder.ticketTickImage.setImageDrawable(drawableTick)
         }
 
         // The remaining tab decides by the numbers, ticketCount against peopleIn; the other tab
@@ -139,7 +139,7 @@ class BookingItemAdapter(
         if (isRemainingTab) {
             if (bookingList[viewHolder.adapterPosition].ticketCount != bookingList[viewHolder.adapterPosition].peopleIn) {
                 if (bookingList[viewHolder.adapterPosition].peopleIn == 0) {
-                    (viewHolder as BookingItemAdapter.ViewHolderBooking).ticketsNumber.text =
+                    viewHolder.ticketsNumber.text =
                         bookingList[viewHolder.adapterPosition].ticketCount.toString()
                     UIUtils.setImage(
                         viewHolder.ticketsImage,
@@ -155,7 +155,7 @@ class BookingItemAdapter(
                     if (remainingTickets == 0) {
                         setVisibility(viewHolder, 2)
                     } else {
-                        (viewHolder as BookingItemAdapter.ViewHolderBooking).ticketsNumberRemaining.text = String.format(
+                        viewHolder.ticketsNumberRemaining.text = String.format(
                             Locale.ENGLISH,
                             context.getString(R.string.text_number_remaining),
                             remainingTickets.toString()
@@ -174,7 +174,7 @@ class BookingItemAdapter(
             } else {
                 when (bookingList[viewHolder.adapterPosition].entryStatus) {
                     0 -> {
-                        (viewHolder as BookingItemAdapter.ViewHolderBooking).ticketsNumber.text =
+                        viewHolder.ticketsNumber.text =
                             bookingList[viewHolder.adapterPosition].ticketCount.toString()
                         UIUtils.setImage(
                             viewHolder.ticketsImage,
@@ -190,7 +190,7 @@ class BookingItemAdapter(
                         if (remainingTickets == 0) {
                             setVisibility(viewHolder, 2)
                         } else {
-                            (viewHolder as BookingItemAdapter.ViewHolderBooking).ticketsNumberRemaining.text = String.format(
+                            viewHolder.ticketsNumberRemaining.text = String.format(
                                 Locale.ENGLISH,
                                 context.getString(R.string.text_number_remaining),
                                 remainingTickets.toString()
@@ -207,7 +207,7 @@ class BookingItemAdapter(
                         }
                     }
                     else -> {
-                        (viewHolder as BookingItemAdapter.ViewHolderBooking).ticketsNumber.text =
+                        viewHolder.ticketsNumber.text =
                             bookingList[viewHolder.adapterPosition].ticketCount.toString()
                         UIUtils.setImage(
                             viewHolder.ticketsImage,
@@ -223,7 +223,7 @@ class BookingItemAdapter(
             // recycled row's texts and layout visibility as they were.
             when (bookingList[viewHolder.adapterPosition].entryStatus) {
                 0 -> {
-                    (viewHolder as BookingItemAdapter.ViewHolderBooking).ticketsNumber.text =
+                    viewHolder.ticketsNumber.text =
                         bookingList[viewHolder.adapterPosition].ticketCount.toString()
                     UIUtils.setImage(
                         viewHolder.ticketsImage,
@@ -258,7 +258,7 @@ class BookingItemAdapter(
             }
         }
 
-        (viewHolder as BookingItemAdapter.ViewHolderBooking).bookingLayout.setOnClickListener { v ->
+        viewHolder.bookingLayout.setOnClickListener { v ->
             if (clicked) {
                 return@setOnClickListener
             }
@@ -270,11 +270,11 @@ class BookingItemAdapter(
             // The panel flag is set before the delayed launch, so further taps while the panel is
             // pending or open are ignored even after the 500 ms window ends.
             if (!(context as BookingActivity).isTicketPanelOpen) {
-                (context as BookingActivity).setTicketPanelOpen(true)
+                context.setTicketPanelOpen(true)
 
                 val imm =
                     context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.hideSoftInputFromWindow((viewHolder as ViewHolderBooking).bookingLayout.windowToken, 0)
+                imm.hideSoftInputFromWindow(viewHolder.bookingLayout.windowToken, 0)
 
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.Main) {
@@ -285,8 +285,8 @@ class BookingItemAdapter(
                         // adapterPosition is -1 then and the booking lookup is skipped.
                         if (viewHolder.adapterPosition != -1) {
                             val warningPanelStyle: Boolean =
-                                (context as BookingActivity).displayWarningPanelStyle(bookingList[viewHolder.adapterPosition])
-                            (context as BookingActivity)
+                                context.displayWarningPanelStyle(bookingList[viewHolder.adapterPosition])
+                            context
                                 .ticketPanelPressed(bookingList[viewHolder.adapterPosition], warningPanelStyle)
                         }
                     }

@@ -26,7 +26,7 @@ class SaleAccountsAdapter(private val saleAccountList: List<SaleAccount>, privat
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as ViewHolderSales).accountView.text = saleAccountList[holder.adapterPosition].name
-        (holder as ViewHolderSales).accountLayout.setOnClickListener {
+        holder.accountLayout.setOnClickListener {
             // Offline taps store nothing and only post a no-internet message on the EventBus for a
             // subscriber to show.
             if (Utils.isNetworkAvailable(context)) {

@@ -40,9 +40,9 @@ class TicketTypeAdapter(val ticketTypeList: List<TicketType>) : RecyclerView.Ada
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as ViewHolderTicketType).ticketTypeName.text = ticketTypeList[holder.adapterPosition].ticketTypeName
         // Detach the listener of a recycled holder so restoring the state is not taken as a user change
-        (holder as ViewHolderTicketType).ticketTypeCheck.setOnCheckedChangeListener(null)
-        (holder as ViewHolderTicketType).ticketTypeCheck.isChecked = ticketTypeList[holder.adapterPosition].isSelected
-        (holder as ViewHolderTicketType).ticketTypeCheck.setOnCheckedChangeListener { buttonView, isChecked ->
+        holder.ticketTypeCheck.setOnCheckedChangeListener(null)
+        holder.ticketTypeCheck.isChecked = ticketTypeList[holder.adapterPosition].isSelected
+        holder.ticketTypeCheck.setOnCheckedChangeListener { buttonView, isChecked ->
             val realm = RealmManager.getRealm()
             // Changing a managed Realm object outside a transaction throws, so the selection write
             // is wrapped in one.
@@ -53,16 +53,16 @@ class TicketTypeAdapter(val ticketTypeList: List<TicketType>) : RecyclerView.Ada
             }
             isDataChanged = true
         }
-        (holder as ViewHolderTicketType).ticketTypeRow.setOnClickListener{
-            (holder as ViewHolderTicketType).ticketTypeCheck.isChecked = !(holder as ViewHolderTicketType).ticketTypeCheck.isChecked
+        holder.ticketTypeRow.setOnClickListener{
+            holder.ticketTypeCheck.isChecked = !holder.ticketTypeCheck.isChecked
         }
         // Rows without a category hide the label with GONE, so a recycled holder does not keep the
         // previous row's category.
         if (ticketTypeList[holder.adapterPosition].categoryName != null) {
-            (holder as ViewHolderTicketType).ticketTypeCategory.visibility = View.VISIBLE
-            (holder as ViewHolderTicketType).ticketTypeCategory.text = ticketTypeList[holder.adapterPosition].categoryName
+            holder.ticketTypeCategory.visibility = View.VISIBLE
+            holder.ticketTypeCategory.text = ticketTypeList[holder.adapterPosition].categoryName
         }else{
-            (holder as ViewHolderTicketType).ticketTypeCategory.visibility = View.GONE
+            holder.ticketTypeCategory.visibility = View.GONE
         }
     }
 
