@@ -22,14 +22,8 @@ import kotlinx.coroutines.withContext
  */
 class ProcessedTicketsPresenter(private val mProcessedTicketsView: BookingContract.ProcessedTicketsView) : BookingContract.ProcessedTicketsPresenter {
 
-    @set:Override
-    @get:Override
     override var bookingList: List<Booking>? = null
-    @set:Override
-    @get:Override
     override var eventId: Int = 0
-    @set:Override
-    @get:Override
     override var currentSelectedTicketTypes: ArrayList<String>? = null
     internal var totalProcessed = 0
     internal var hasPreviousData = false
@@ -115,7 +109,6 @@ class ProcessedTicketsPresenter(private val mProcessedTicketsView: BookingContra
     }
 
 
-    @Override
     override fun updateBooking(bookingId: String, peopleIn: Int) {
         if (mProcessedTicketsView.isActive()) {
             try {
@@ -148,12 +141,10 @@ class ProcessedTicketsPresenter(private val mProcessedTicketsView: BookingContra
     }
 
 
-    @Override
     override fun hasPreviousData(): Boolean {
         return hasPreviousData
     }
 
-    @Override
     override fun setHasPreviousData(hasPreviousData: Boolean) {
         this.hasPreviousData = hasPreviousData
     }
