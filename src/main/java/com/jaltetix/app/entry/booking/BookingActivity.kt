@@ -1171,8 +1171,8 @@ class BookingActivity : BaseActivity(), BookingContract.BookingView {
             if (other.visibility == View.VISIBLE) {
 
                 // Visible means the panel is open, so this slides it down by its own height. The
-                // panel is hidden in TranslateAnimationEndListener rather than here, because it must stay
-                // visible until the animation ends.
+                // panel is hidden in TranslateAnimationEndListener rather than here, because it
+                // must stay visible until the animation ends.
                 val slideDown = TranslateAnimation(0f, 0f, 0f, panel.height.toFloat())
                 slideDown.interpolator = DecelerateInterpolator()
                 slideDown.duration = 200
